@@ -1,0 +1,30 @@
+package com.draderen.monstaxalbumoffline;
+
+final class Audio472459$18 implements Runnable {
+    final com.draderen.monstaxalbumoffline.Audio472459 outer;
+    final AudioItem item;
+
+    Audio472459$18(com.draderen.monstaxalbumoffline.Audio472459 audio472459, AudioItem item) {
+        this.outer = audio472459;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        // Same sequence as the track-info callback, but all fields other than title and filename
+        // are blanked.
+        outer.removeDialog(3);
+        Audio472459.access$5300(outer);
+        // Unlike the track-info callback, this runs before the track fields are assigned.
+        Audio472459.access$5500(outer);
+        outer.trackTitle = this.item.title;
+        outer.trackArtist = "";
+        outer.trackAlbum = "";
+        outer.trackGenre = "";
+        outer.trackComment = "";
+        outer.trackFilename = this.item.filename;
+        Audio472459.access$5100(outer);
+        outer.trackInfoReady = true;
+        outer.showDialog(2);
+    }
+}

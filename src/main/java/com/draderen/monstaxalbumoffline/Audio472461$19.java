@@ -1,0 +1,24 @@
+package com.draderen.monstaxalbumoffline;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and reports the failure in a long toast instead of opening dialog 2.
+ */
+final class Audio472461$19
+    implements Runnable {
+
+    final Audio472461 activity;
+
+    Audio472461$19(Audio472461 activity) {
+        super();
+        this.activity = activity;
+    }
+
+    @Override
+    public final void run() {
+        activity.removeDialog(3);
+        Toast.makeText(activity, R.string.unable_to_get_track_info,
+                Toast.LENGTH_LONG).show();
+    }
+}
