@@ -66,7 +66,7 @@ public class Audio471013_PlaylistManager extends IntentService {
 					currentPlaylist = playlist;
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 			} else {
 				// The status extra carries whatever loadPlaylist left, such as STALE, NOT_FOUND or
@@ -76,7 +76,7 @@ public class Audio471013_PlaylistManager extends IntentService {
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 				broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(broadcastIntent);
+				broadcastManager.sendBroadcast(broadcastIntent);
 			}
 			return;
 		}
@@ -114,7 +114,7 @@ public class Audio471013_PlaylistManager extends IntentService {
 							expander.category = plist.category;
 							expander.author = plist.author;
 							expander.artwork = plist.artwork;
-							expandedPlaylist = expander.expand(files, titles, descriptions, types).getResult();
+							expandedPlaylist = expander.expand(files, titles, descriptions, types).build();
 						}
 					}
 				}
@@ -134,7 +134,7 @@ public class Audio471013_PlaylistManager extends IntentService {
 						// currentPlaylist is replaced before the broadcast is handed off.
 						currentPlaylist = expandedPlaylist;
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 					if(saveAfterExpanding) {
 						savePlaylist(expandedPlaylist, filename);
@@ -254,7 +254,7 @@ public class Audio471013_PlaylistManager extends IntentService {
 		if(playlistId != null) {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	static Intent createLoadIntent(Context context, String fileName) {
@@ -283,7 +283,7 @@ public class Audio471013_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				playlist = loader.read(this);
+				playlist = loader.readPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 			}
@@ -315,7 +315,7 @@ public class Audio471013_PlaylistManager extends IntentService {
 				broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(broadcastIntent);
+				broadcastManager.sendBroadcast(broadcastIntent);
 			} catch (IOException iox) {
 				iox.printStackTrace();
 				setStatus(PlaylistStatus.ERROR_SAVING);

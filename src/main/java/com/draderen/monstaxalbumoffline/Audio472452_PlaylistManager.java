@@ -67,12 +67,12 @@ public class Audio472452_PlaylistManager
       try
       {
         long l = System.currentTimeMillis();
-        this.playlistFile.readHeader(this, paramFileName);
+        this.playlistFile.open(this, paramFileName);
         if ((!this.playlistFile.isCancelled()) && (!this.playlistFile.hasFailed()))
         {
           // With a 24 hour limit (86,400,000 ms), a file saved 25 hours ago gives 90,000,000 ms
           // and is STALE. A save time later than now gives a negative age and is also STALE.
-          long l1 = l - this.playlistFile.savedTimeMillis;
+          long l1 = l - this.playlistFile.timestamp;
           // a positive max age rejects files that are too old or dated in the future
           if ((paramMaxAge > 0L) && ((l1 < 0L) || (l1 > paramMaxAge)))
           {
@@ -145,7 +145,7 @@ public class Audio472452_PlaylistManager
       {
         if (false)
           throw (IOException) null;
-        this.playlistFile.writePlaylist(this, paramFileName);
+        this.playlistFile.write(this, paramFileName);
         setStatus(PlaylistStatus.SAVED);
         Intent localIntent = new Intent();
         localIntent.setAction("com.example.monstaxalbumoffline.Audio472452.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -237,7 +237,7 @@ public class Audio472452_PlaylistManager
   {
     if ((this.status != PlaylistStatus.SAVING) && (this.playlistFile != null) && ((this.playlistFile.isReading()) || (this.playlistFile.isWriting())))
       this.playlistFile.cancelMode = Playlist.PlaylistFile.CancelMode.CANCEL;
-    if ((this.expander != null) && ((this.expander.isPreparing()) || (this.expander.isRunning())))
+    if ((this.expander != null) && ((this.expander.isPending()) || (this.expander.isRunning())))
       this.expander.cancel();
     super.onDestroy();
   }
@@ -341,7 +341,7 @@ public class Audio472452_PlaylistManager
             localPlaylistExpander.coverArt = localPlaylist1.coverArt;
             localPlaylistExpander.author = localPlaylist1.author;
             localPlaylistExpander.options = localPlaylist1.options;
-            localPlaylist3 = localPlaylistExpander.addTracks(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
+            localPlaylist3 = localPlaylistExpander.expand(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
           }
           else
           {

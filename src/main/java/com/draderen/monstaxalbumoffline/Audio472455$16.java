@@ -3,7 +3,7 @@ package com.draderen.monstaxalbumoffline;
 /**
  * Listener bound to one AudioItem, so each result is paired with the item it was started for.
  */
-final class Audio472455$16 implements Downloader.Audio472455_DownloadListener
+final class Audio472455$16 implements Downloader.DownloadListener
 {
   final Audio472455 outer;
   private final AudioItem val$item;
@@ -15,13 +15,13 @@ final class Audio472455$16 implements Downloader.Audio472455_DownloadListener
   }
 
   @Override
-  public final void onDownloadResult(DownloadResult paramDownloadResult)
+  public final void onDownloadComplete(DownloadResult paramDownloadResult)
   {
     Audio472455.access$3300(this.outer, this.val$item, paramDownloadResult);
   }
 
   @Override
-  public final void onError(String paramString, int paramInt)
+  public final void onStatusChanged(String paramString, int paramInt)
   {
     // Only codes -1 and -3 store the message. All other codes are ignored.
     switch (paramInt)

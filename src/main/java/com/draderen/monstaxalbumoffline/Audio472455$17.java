@@ -1,6 +1,6 @@
 package com.draderen.monstaxalbumoffline;
 
-final class Audio472455$17 implements Audio472455_TrackInfoCallback
+final class Audio472455$17 implements TrackInfoCallback
 {
   final Audio472455 outer;
   private final AudioItem val$item;

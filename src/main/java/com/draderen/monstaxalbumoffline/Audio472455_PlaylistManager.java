@@ -63,7 +63,7 @@ public class Audio472455_PlaylistManager extends IntentService
 				// Sampled before open, so the time spent opening is not counted in the age.
 				long currentTimeMillis = System.currentTimeMillis();
 	            loadTask.open(this, filename);
-	            if (loadTask.isCancelled() || loadTask.isFailed())
+	            if (loadTask.isCancelled() || loadTask.hasFailed())
 	            	return playlist;
 	            // For example, maxAgeMillis 5000 with a timestamp 2000 ms ago gives an age of 2000
 	            // and is accepted; a timestamp 1000 ms ahead gives -1000 and is STALE.
@@ -74,7 +74,7 @@ public class Audio472455_PlaylistManager extends IntentService
 		        	setStatus(PlaylistStatus.STALE);
 		        	return null;
 		        }
-				playlist = loadTask.read(this);
+				playlist = loadTask.readPlaylist(this);
 	            setStatus(PlaylistStatus.FRESH);
 	            // AudioService is told before onHandleIntent checks for cancellation, so it can
 	            // receive a playlist that is then reported as cancelled.
@@ -134,7 +134,7 @@ public class Audio472455_PlaylistManager extends IntentService
 	                intent.setAction("com.draderen.monstaxalbumoffline.Audio472455.PlaylistManager.broadcast.PLAYLIST_SAVED");
 	                intent.addCategory("android.intent.category.DEFAULT");
 	                intent.putExtra("com.draderen.monstaxalbumoffline.PlaylistManager.extra.FILENAME", filename);
-	                broadcastManager.a(intent);
+	                broadcastManager.sendBroadcast(intent);
 	                // Only success returns here; every other path falls through to ERROR_SAVING
 	                // and an error broadcast.
 	                return;
@@ -180,7 +180,7 @@ public class Audio472455_PlaylistManager extends IntentService
             intent.putExtra("com.draderen.monstaxalbumoffline.PlaylistManager.extra.FILENAME", filename);
         if (playlistId != null)
             intent.putExtra("com.draderen.monstaxalbumoffline.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getLoadedPlaylist()
@@ -217,7 +217,7 @@ public class Audio472455_PlaylistManager extends IntentService
         // cancelled.
         if (status != PlaylistStatus.SAVING && loadTask != null && (loadTask.isReading() || loadTask.isWriting()))
             loadTask.cancelMode = com.draderen.monstaxalbumoffline.Playlist.PlaylistFile.CancelMode.CANCEL;
-        if (expandTask != null && (expandTask.isStarted() || expandTask.isRunning()))
+        if (expandTask != null && (expandTask.isPending() || expandTask.isRunning()))
             expandTask.cancel();
         super.onDestroy();
     }
@@ -257,7 +257,7 @@ public class Audio472455_PlaylistManager extends IntentService
                             loadedPlaylist = playlist;
                             loadedIntent.putExtra("com.draderen.monstaxalbumoffline.PlaylistManager.extra.FILENAME", filename);
                             loadedIntent.putExtra("com.draderen.monstaxalbumoffline.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            broadcastManager.a(loadedIntent);
+                            broadcastManager.sendBroadcast(loadedIntent);
                         }
                     } else
                     {
@@ -268,7 +268,7 @@ public class Audio472455_PlaylistManager extends IntentService
                         // when the open failed.
                         notLoadedIntent.putExtra("com.draderen.monstaxalbumoffline.PlaylistManager.extra.STATUS", status.name());
                         notLoadedIntent.putExtra("com.draderen.monstaxalbumoffline.PlaylistManager.extra.FILENAME", filename);
-                        broadcastManager.a(notLoadedIntent);
+                        broadcastManager.sendBroadcast(notLoadedIntent);
                         return;
                     }
                 } else
@@ -354,7 +354,7 @@ public class Audio472455_PlaylistManager extends IntentService
                             // As with LOAD, stored before the broadcast goes out.
                             loadedPlaylist = expanded;
                             expandedIntent.putExtra("com.draderen.monstaxalbumoffline.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-                            broadcastManager.a(expandedIntent);
+                            broadcastManager.sendBroadcast(expandedIntent);
                         }
                         // Saving runs after the EXPANDED broadcast and replaces EXPANDED with
                         // SAVING, then SAVED or ERROR_SAVING.

@@ -71,7 +71,7 @@ public class Audio472457_PlaylistManager extends IntentService {
 				// file's age.
 				long checkTime = System.currentTimeMillis();
 
-				loader.read(this, filename);
+				loader.open(this, filename);
 
 				// On a cancelled or failed read, the status stays LOADING and null is returned;
 				// the caller then decides which broadcast to send.
@@ -85,11 +85,11 @@ public class Audio472457_PlaylistManager extends IntentService {
 						// Playlist is stale
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.createPlaylist(this);
+						playlist = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 
 						// Hand the loaded playlist to AudioService
-						AudioService.setPlaylist(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			} catch (FileNotFoundException e) {
@@ -393,7 +393,7 @@ public class Audio472457_PlaylistManager extends IntentService {
 							setStatus(PlaylistStatus.EXPANDED);
 
 							// Hand the playlist to AudioService
-							AudioService.updatePlaylist(oldPlaylist);
+							AudioService.onPlaylistExpanded(oldPlaylist);
 
 							// Broadcast message
 							if (playlist != null) {

@@ -10,7 +10,7 @@ final class Audio472459$16 implements Downloader.DownloadListener {
     }
 
     @Override
-    public final void onDownloaded(DownloadResult downloadResult) {
+    public final void onDownloadComplete(DownloadResult downloadResult) {
         Audio472459.access$3300(this.outer, this.item, downloadResult);
     }
 

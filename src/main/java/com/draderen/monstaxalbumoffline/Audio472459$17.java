@@ -26,7 +26,7 @@ final class Audio472459$17 implements TrackInfoCallback {
             outer.trackGenre = "";
         }
         outer.trackComment = "";
-        outer.trackFilename = this.item.filename;
+        outer.trackFilename = this.item.fileName;
         Audio472459.access$5100(outer);
         // Set only after every track field is filled, and before dialog 2 is shown.
         outer.trackInfoReady = true;

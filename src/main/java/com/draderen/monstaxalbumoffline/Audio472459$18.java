@@ -22,7 +22,7 @@ final class Audio472459$18 implements Runnable {
         outer.trackAlbum = "";
         outer.trackGenre = "";
         outer.trackComment = "";
-        outer.trackFilename = this.item.filename;
+        outer.trackFilename = this.item.fileName;
         Audio472459.access$5100(outer);
         outer.trackInfoReady = true;
         outer.showDialog(2);

@@ -127,7 +127,7 @@ public class Audio472459_PlaylistManager extends IntentService {
                 playlistFile.open(this, filename);
                 // If open was cancelled or failed, no status is set here and null is returned. The
                 // status stays LOADING unless the caller sees the cancel.
-                if (!playlistFile.isCancelled() && !playlistFile.hasError()) {
+                if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
                     // The file's timestamp must not be in the future and must be within the limit,
                     // unless the limit is 0 or less. With a limit of 86,400,000 (one day), a file
                     // written 2 hours ago (age 7,200,000) is FRESH. At 25 hours it is STALE and
@@ -161,14 +161,14 @@ public class Audio472459_PlaylistManager extends IntentService {
             playlistFile = new PlaylistFile(playlist);
             if (playlistFile != null) {
                 try {
-                    playlistFile.save(this, filename);
+                    playlistFile.write(this, filename);
                     error = false;
                     setStatus(PlaylistStatus.SAVED);
                     Intent intent = new Intent();
                     intent.setAction(BROADCAST_PLAYLIST_SAVED);
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(intent);
+                    broadcastManager.sendBroadcast(intent);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -210,7 +210,7 @@ public class Audio472459_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     @Override
@@ -265,7 +265,7 @@ public class Audio472459_PlaylistManager extends IntentService {
                         // open failed without throwing.
                         catchupIntent.putExtra(EXTRA_STATUS, status.name());
                         catchupIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(catchupIntent);
+                        broadcastManager.sendBroadcast(catchupIntent);
                     } else {
                         Intent catchupIntent = new Intent();
                         catchupIntent.setAction(BROADCAST_PLAYLIST_LOADED);
@@ -274,7 +274,7 @@ public class Audio472459_PlaylistManager extends IntentService {
                         currentPlaylist = playlist;
                         catchupIntent.putExtra(EXTRA_FILENAME, filename);
                         catchupIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(catchupIntent);
+                        broadcastManager.sendBroadcast(catchupIntent);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -316,7 +316,7 @@ public class Audio472459_PlaylistManager extends IntentService {
                                 expander.description = expandPlaylist.description;
                                 expander.title = expandPlaylist.title;
                                 expander.info = expandPlaylist.info;
-                                playlist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -334,7 +334,7 @@ public class Audio472459_PlaylistManager extends IntentService {
                             catchupIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
                             catchupIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(catchupIntent);
+                            broadcastManager.sendBroadcast(catchupIntent);
                         }
                         // The save runs after the EXPANDED broadcast, so the status then moves on
                         // to SAVED or ERROR_SAVING.

@@ -3,7 +3,7 @@ package com.draderen.monstaxalbumoffline;
 /**
  * Download callback tied to the activity and item it was created for.
  */
-final class Audio472461$16 implements Downloader.ItemCallback {
+final class Audio472461$16 implements Downloader.DownloadListener {
 
     final Audio472461 activity;
     final AudioItem item;
@@ -15,12 +15,12 @@ final class Audio472461$16 implements Downloader.ItemCallback {
     }
 
     @Override
-    public final void onResult(DownloadResult downloadresult) {
+    public final void onDownloadComplete(DownloadResult downloadresult) {
         Audio472461.access$3300(activity, item, downloadresult);
     }
 
     @Override
-    public final void onStatus(String s, int i) {
+    public final void onStatusChanged(String s, int i) {
         // only these two codes keep the message
         if (i == -3 || i == -1) {
             // Any other code leaves the previous errorMessage unchanged.

@@ -157,16 +157,16 @@ public class Audio472461_PlaylistManager extends IntentService
 
         try {
             long now = System.currentTimeMillis();
-            loader.readHeader(this, fileName);
+            loader.open(this, fileName);
             // Returns null without setting a status, so the LOADING status set by the caller stays
             // in place.
-            if (loader.isCancelled() || loader.isFailed()) {
+            if (loader.isCancelled() || loader.hasFailed()) {
                 return playlist;
             }
             // With the default of 86,400,000 ms, a file saved 25 hours ago has an age of
             // 90,000,000 and is STALE. A negative age means the saved time is ahead of the clock,
             // which also counts as stale.
-            long age = now - loader.savedTime;
+            long age = now - loader.timestamp;
             // A maxAge of zero or less turns the age check off. createLoadIntent passes 0 for this
             // reason.
             if (maxAge > 0 && (age < 0 || age > maxAge)) {
@@ -384,7 +384,7 @@ public class Audio472461_PlaylistManager extends IntentService
                         builder.artwork = plist.artwork;
                         builder.description = plist.description;
                         builder.category = plist.category;
-                        expanded = (builder.setTracks(files, titles, descrs, types)).build();
+                        expanded = (builder.expand(files, titles, descrs, types)).build();
                     } else {
                         expanded = null;
                     }

@@ -18,7 +18,7 @@ final class AudioDownloadListener implements Downloader.DownloadListener
     }
 
     @Override
-    public final void onStatus(String message, int code)
+    public final void onStatusChanged(String message, int code)
     {
         // Only codes -3 and -1 record the message as downloadError; all other codes leave it
         // unchanged.

@@ -1,0 +1,111 @@
+/*
+ * Stand-in for the part of Android that runs this app's services. Under Robolectric,
+ * startService and startForegroundService only record their intents and bindService hands over
+ * whatever binder was registered. This host creates the service that each recorded intent names
+ * (one instance per class, as Android keeps it), delivers the intent to its onStartCommand, lets
+ * the services' worker threads and the main looper run, and destroys a service that stopped itself
+ * once its work is done. The services handed to the constructor are created at once and bound
+ * through their own binders.
+ */
+package host;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import static org.robolectric.Shadows.shadowOf;
+
+public final class AndroidHost {
+	private final Application application = RuntimeEnvironment.getApplication();
+	private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+	private final Map<String, ServiceController<? extends Service>> bound = new HashMap<>();
+	private int startId;
+
+	@SafeVarargs
+	public AndroidHost(Class<? extends Service>... boundServices) {
+		for (Class<? extends Service> service : boundServices) {
+			ServiceController<? extends Service> controller = Robolectric.buildService(service).create();
+			ComponentName component = new ComponentName(application, service);
+			bound.put(component.getClassName(), controller);
+			services.put(component.getClassName(), controller);
+			shadowOf(application).setComponentNameAndServiceForBindService(component, controller.get().onBind(new Intent().setComponent(component)));
+		}
+	}
+
+	public <T extends Service> T service(Class<T> service) {
+		ServiceController<? extends Service> controller = services.get(service.getName());
+		return controller != null ? service.cast(controller.get()) : null;
+	}
+
+	/**
+	 * Runs the main looper, the recorded starts and the services' worker threads until none has
+	 * anything left to do.
+	 */
+	public void run() {
+		for (boolean busy = true; busy; ) {
+			shadowOf(Looper.getMainLooper()).idle();
+			busy = false;
+			for (Intent intent = shadowOf(application).getNextStartedService(); intent != null; intent = shadowOf(application).getNextStartedService()) {
+				deliver(intent);
+				busy = true;
+			}
+			for (Looper looper : ShadowLooper.getAllLoopers()) {
+				if (looper != Looper.getMainLooper() && !shadowOf(looper).isIdle()) {
+					shadowOf(looper).idle();
+					busy = true;
+				}
+			}
+			for (Iterator<Map.Entry<String, ServiceController<? extends Service>>> i = services.entrySet().iterator(); i.hasNext(); ) {
+				Map.Entry<String, ServiceController<? extends Service>> entry = i.next();
+				if (!bound.containsKey(entry.getKey()) && shadowOf(entry.getValue().get()).isStoppedBySelf()) {
+					entry.getValue().destroy();
+					i.remove();
+				}
+			}
+		}
+	}
+
+	/**
+	 * Runs until the condition holds, for at most ten seconds.
+	 */
+	public void waitFor(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 10000;
+		for (run(); !condition.getAsBoolean(); run()) {
+			if (System.currentTimeMillis() > end) {
+				throw new IllegalStateException("Timed out");
+			}
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				throw new IllegalStateException(e);
+			}
+		}
+	}
+
+	@SuppressWarnings("unchecked")
+	private void deliver(Intent intent) {
+		String name = intent.getComponent().getClassName();
+		ServiceController<? extends Service> controller = services.get(name);
+		if (controller == null) {
+			try {
+				controller = Robolectric.buildService((Class<? extends Service>) Class.forName(name)).create();
+			} catch (ClassNotFoundException e) {
+				throw new IllegalStateException(e);
+			}
+			services.put(name, controller);
+		}
+		controller.withIntent(intent).startCommand(0, ++startId);
+	}
+}
