@@ -5,7 +5,8 @@
  * (one instance per class, as Android keeps it), delivers the intent to its onStartCommand, lets
  * the services' worker threads and the main looper run, and destroys a service that stopped itself
  * once its work is done. The services handed to the constructor are created at once and bound
- * through their own binders.
+ * through their own binders. Robolectric also records each bindService intent among the started
+ * ones; an intent without an action to one of those services is such a bind and is not delivered.
  */
 package host;
 
@@ -51,22 +52,48 @@ public final class AndroidHost {
 
 	/**
 	 * Runs the main looper, the recorded starts and the services' worker threads until none has
-	 * anything left to do.
+	 * anything left to do, for at most ten seconds.
 	 */
 	public void run() {
-		for (boolean busy = true; busy; ) {
-			shadowOf(Looper.getMainLooper()).idle();
-			busy = false;
-			for (Intent intent = shadowOf(application).getNextStartedService(); intent != null; intent = shadowOf(application).getNextStartedService()) {
-				deliver(intent);
-				busy = true;
-			}
-			for (Looper looper : ShadowLooper.getAllLoopers()) {
-				if (looper != Looper.getMainLooper() && !shadowOf(looper).isIdle()) {
-					shadowOf(looper).idle();
-					busy = true;
-				}
-			}
+		until(() -> !step());
+	}
+
+	/**
+	 * Runs until the condition holds, for at most ten seconds.
+	 */
+	public void waitFor(BooleanSupplier condition) {
+		until(() -> {
+			step();
+			return condition.getAsBoolean();
+		});
+	}
+
+	/**
+	 * Ends the app's process: destroys every service.
+	 */
+	public void stop() {
+		for (ServiceController<? extends Service> controller : services.values()) {
+			controller.destroy();
+		}
+		services.clear();
+	}
+
+	/**
+	 * One pass, which waits for no worker thread: runs the main looper, delivers the recorded
+	 * starts, and destroys the services that stopped themselves once all are idle. Returns whether
+	 * anything is left to do.
+	 */
+	public boolean step() {
+		shadowOf(Looper.getMainLooper()).idle();
+		boolean busy = false;
+		for (Intent intent = shadowOf(application).getNextStartedService(); intent != null; intent = shadowOf(application).getNextStartedService()) {
+			deliver(intent);
+			busy = true;
+		}
+		for (Looper looper : ShadowLooper.getAllLoopers()) {
+			busy |= looper != Looper.getMainLooper() && !shadowOf(looper).isIdle();
+		}
+		if (!busy) {
 			for (Iterator<Map.Entry<String, ServiceController<? extends Service>>> i = services.entrySet().iterator(); i.hasNext(); ) {
 				Map.Entry<String, ServiceController<? extends Service>> entry = i.next();
 				if (!bound.containsKey(entry.getKey()) && shadowOf(entry.getValue().get()).isStoppedBySelf()) {
@@ -75,19 +102,17 @@ public final class AndroidHost {
 				}
 			}
 		}
+		return busy || !shadowOf(Looper.getMainLooper()).isIdle();
 	}
 
-	/**
-	 * Runs until the condition holds, for at most ten seconds.
-	 */
-	public void waitFor(BooleanSupplier condition) {
+	private static void until(BooleanSupplier done) {
 		long end = System.currentTimeMillis() + 10000;
-		for (run(); !condition.getAsBoolean(); run()) {
+		while (!done.getAsBoolean()) {
 			if (System.currentTimeMillis() > end) {
 				throw new IllegalStateException("Timed out");
 			}
 			try {
-				Thread.sleep(10);
+				Thread.sleep(5);
 			} catch (InterruptedException e) {
 				throw new IllegalStateException(e);
 			}
@@ -97,6 +122,9 @@ public final class AndroidHost {
 	@SuppressWarnings("unchecked")
 	private void deliver(Intent intent) {
 		String name = intent.getComponent().getClassName();
+		if (bound.containsKey(name) && intent.getAction() == null) {
+			return;
+		}
 		ServiceController<? extends Service> controller = services.get(name);
 		if (controller == null) {
 			try {
