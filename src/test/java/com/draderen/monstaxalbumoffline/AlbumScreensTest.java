@@ -36,9 +36,9 @@ import host.AndroidHost;
 import host.AudioHost;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -174,14 +174,14 @@ public class AlbumScreensTest {
 			assertEquals(reading, shadowOf(activity).getDialogById(3));
 			host.waitFor(() -> latestDialog() != reading && latestDialog().isShowing());
 			// Robolectric's removeDialog forgets the dialog without dismissing it
-			assertEquals(null, shadowOf(activity).getDialogById(3));
+			assertNull(shadowOf(activity).getDialogById(3));
 			assertEquals("Track 1", shadowOf(latestDialog()).getTitle().toString());
 			assertTrue(shadowOf(latestDialog()).getMessage().toString().startsWith("Artist\nAlbum\n"));
 
 			ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(path), new IllegalArgumentException());
 			longPress(activity, 0);
 			host.waitFor(() -> "Unable to get track info".equals(ShadowToast.getTextOfLatestToast()));
-			assertEquals(null, shadowOf(activity).getDialogById(3));
+			assertNull(shadowOf(activity).getDialogById(3));
 			ShadowToast.reset();
 		}
 	}

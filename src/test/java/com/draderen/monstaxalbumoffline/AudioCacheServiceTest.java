@@ -350,4 +350,28 @@ public class AudioCacheServiceTest {
 		assertFalse(cache.isItemCached("other"));
 		assertEquals(CacheItem.Status.READY, cache.getItem("other").status);
 	}
+
+	@Test
+	public void cacheMapKeepsCachedFilesAndDeletesReplacedOnes() throws IOException {
+		List<String> deleted = new ArrayList<>();
+		AudioCacheMap map = new AudioCacheMap((key, filePath, success) -> deleted.add(key + " " + filePath + " " + success));
+		new File(map.getDirectory()).mkdirs();
+		map.setFileName("a", map.createFileName("http://127.0.0.1/x/a.mp3"));
+		String path = map.getFilePath("a");
+		assertTrue(path.endsWith("_a.mp3"));
+		Files.write(new File(path).toPath(), track);
+		map.setCached("a", true);
+		AudioCacheMap other = new AudioCacheMap(null);
+		other.setStatus("a", CacheItem.Status.QUEUED);
+		other.setStatus("b", CacheItem.Status.ERROR);
+		map.merge(other);
+		assertTrue(map.isCached("a"));
+		assertEquals(path, map.getFilePath("a"));
+		assertEquals(CacheItem.Status.ERROR, map.getStatus("b"));
+
+		map.setFileName("a", "other.mp3");
+		assertFalse(new File(path).exists());
+		assertEquals(1, deleted.size());
+		assertEquals("a " + path + " true", deleted.get(0));
+	}
 }
