@@ -22,8 +22,10 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -31,7 +33,7 @@ import static org.robolectric.Shadows.shadowOf;
 public final class AndroidHost {
 	private final Application application = RuntimeEnvironment.getApplication();
 	private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
-	private final Map<String, ServiceController<? extends Service>> bound = new HashMap<>();
+	private final Set<String> bound = new HashSet<>();
 	private int startId;
 
 	@SafeVarargs
@@ -39,15 +41,10 @@ public final class AndroidHost {
 		for (Class<? extends Service> service : boundServices) {
 			ServiceController<? extends Service> controller = Robolectric.buildService(service).create();
 			ComponentName component = new ComponentName(application, service);
-			bound.put(component.getClassName(), controller);
+			bound.add(component.getClassName());
 			services.put(component.getClassName(), controller);
 			shadowOf(application).setComponentNameAndServiceForBindService(component, controller.get().onBind(new Intent().setComponent(component)));
 		}
-	}
-
-	public <T extends Service> T service(Class<T> service) {
-		ServiceController<? extends Service> controller = services.get(service.getName());
-		return controller != null ? service.cast(controller.get()) : null;
 	}
 
 	/**
@@ -96,7 +93,7 @@ public final class AndroidHost {
 		if (!busy) {
 			for (Iterator<Map.Entry<String, ServiceController<? extends Service>>> i = services.entrySet().iterator(); i.hasNext(); ) {
 				Map.Entry<String, ServiceController<? extends Service>> entry = i.next();
-				if (!bound.containsKey(entry.getKey()) && shadowOf(entry.getValue().get()).isStoppedBySelf()) {
+				if (!bound.contains(entry.getKey()) && shadowOf(entry.getValue().get()).isStoppedBySelf()) {
 					entry.getValue().destroy();
 					i.remove();
 				}
@@ -122,7 +119,7 @@ public final class AndroidHost {
 	@SuppressWarnings("unchecked")
 	private void deliver(Intent intent) {
 		String name = intent.getComponent().getClassName();
-		if (bound.containsKey(name) && intent.getAction() == null) {
+		if (bound.contains(name) && intent.getAction() == null) {
 			return;
 		}
 		ServiceController<? extends Service> controller = services.get(name);
