@@ -101,6 +101,7 @@ public class Audio471013_PlaylistManager extends IntentService {
 				if(cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, plist.id);
+					return;
 				} else if(plist != null) {
 					Resources resources = getResources();
 					if(resources != null) {
@@ -126,7 +127,7 @@ public class Audio471013_PlaylistManager extends IntentService {
 				}
 				if(expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(plist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					if(expandedPlaylist != null) {
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -271,8 +272,9 @@ public class Audio471013_PlaylistManager extends IntentService {
 			try {
 				long now = System.currentTimeMillis();
 				loader.open(this, filename);
-				// Returning here leaves the status at LOADING.
+				// The caller reports a cancel as CANCELLED_LOADING.
 				if(loader.isCancelled() || loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 					return playlist;
 				}
 				long ageInMillis = now - loader.timestamp;

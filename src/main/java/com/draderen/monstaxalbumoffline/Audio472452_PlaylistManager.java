@@ -53,8 +53,8 @@ public class Audio472452_PlaylistManager
 
   /**
    * Returns null when the header read is cancelled or fails, or when the file is stale, missing or
-   * unreadable. A failed or cancelled header read leaves the status at LOADING; every other null
-   * case sets its own status.
+   * unreadable. A failed or cancelled header read sets ERROR_LOADING, which the caller replaces
+   * with CANCELLED_LOADING on a cancel; every other null case sets its own status.
    */
   private Playlist loadPlaylist(String paramFileName, long paramMaxAge)
   {
@@ -86,6 +86,7 @@ public class Audio472452_PlaylistManager
           AudioService.onPlaylistLoaded(localPlaylist);
           return localPlaylist;
         }
+        setStatus(PlaylistStatus.ERROR_LOADING);
         return localPlaylist;
       }
       catch (FileNotFoundException localFileNotFoundException)
@@ -284,8 +285,7 @@ public class Audio472452_PlaylistManager
         }
         return;
       }
-      // The STATUS extra tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or LOADING if the
-      // header read failed or was cancelled.
+      // The STATUS extra tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
       Intent localIntent1 = new Intent();
       localIntent1.setAction("com.example.monstaxalbumoffline.Audio472452.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
       localIntent1.addCategory("android.intent.category.DEFAULT");
@@ -322,7 +322,7 @@ public class Audio472452_PlaylistManager
       {
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         broadcastError(null, localPlaylist1.id);
-        localPlaylist3 = null;
+        return;
       }
       else if (localPlaylist1 != null)
       {
@@ -367,9 +367,8 @@ public class Audio472452_PlaylistManager
       if (localPlaylist3 != null)
       {
         setStatus(PlaylistStatus.EXPANDED);
-        // AudioService gets the playlist as it was before expansion. currentPlaylist is switched
-        // to the expanded one just below.
-        AudioService.onPlaylistExpanded(localPlaylist1);
+        // AudioService gets the expanded playlist, which currentPlaylist is switched to just below.
+        AudioService.onPlaylistExpanded(localPlaylist3);
         if (localPlaylist3 != null)
         {
           Intent localIntent3 = new Intent();

@@ -49,7 +49,8 @@ public class Audio472455_PlaylistManager extends IntentService
 
     /**
      * Returns null on a cancelled or failed open, a stale file, or a read error. A cancelled or
-     * failed open returns without changing status; the other outcomes each set one.
+     * failed open sets ERROR_LOADING, which onHandleIntent replaces with CANCELLED_LOADING on a
+     * cancel; the other outcomes each set their own status.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis)
     {
@@ -64,7 +65,10 @@ public class Audio472455_PlaylistManager extends IntentService
 				long currentTimeMillis = System.currentTimeMillis();
 	            loadTask.open(this, filename);
 	            if (loadTask.isCancelled() || loadTask.hasFailed())
+	            {
+	            	setStatus(PlaylistStatus.ERROR_LOADING);
 	            	return playlist;
+	            }
 	            // For example, maxAgeMillis 5000 with a timestamp 2000 ms ago gives an age of 2000
 	            // and is accepted; a timestamp 1000 ms ahead gives -1000 and is STALE.
 	            long ageMillis = currentTimeMillis - loadTask.timestamp;
@@ -264,8 +268,7 @@ public class Audio472455_PlaylistManager extends IntentService
                         Intent notLoadedIntent = new Intent();
                         notLoadedIntent.setAction("com.draderen.monstaxalbumoffline.Audio472455.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         notLoadedIntent.addCategory("android.intent.category.DEFAULT");
-                        // Status tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or LOADING
-                        // when the open failed.
+                        // Status tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
                         notLoadedIntent.putExtra("com.draderen.monstaxalbumoffline.PlaylistManager.extra.STATUS", status.name());
                         notLoadedIntent.putExtra("com.draderen.monstaxalbumoffline.PlaylistManager.extra.FILENAME", filename);
                         broadcastManager.sendBroadcast(notLoadedIntent);
@@ -305,7 +308,7 @@ public class Audio472455_PlaylistManager extends IntentService
                     {
 	                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, current.id);
-                        expanded = null;
+                        return;
                     } else
                     if (current != null)
                     {
@@ -345,7 +348,7 @@ public class Audio472455_PlaylistManager extends IntentService
                     if (expanded != null)
                     {
                     	setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(current);
+                        AudioService.onPlaylistExpanded(expanded);
                         if (expanded != null)
                         {
                             Intent expandedIntent = new Intent();

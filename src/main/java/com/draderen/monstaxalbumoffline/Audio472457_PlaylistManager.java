@@ -73,8 +73,8 @@ public class Audio472457_PlaylistManager extends IntentService {
 
 				loader.open(this, filename);
 
-				// On a cancelled or failed read, the status stays LOADING and null is returned;
-				// the caller then decides which broadcast to send.
+				// On a cancelled or failed read, the status becomes ERROR_LOADING and null is
+				// returned; the caller then decides which broadcast to send.
 				if (!(loader.isCancelled() || loader.hasFailed())) {
 					long playlistAge = checkTime - loader.timestamp;
 
@@ -91,6 +91,8 @@ public class Audio472457_PlaylistManager extends IntentService {
 						// Hand the loaded playlist to AudioService
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// Must stay ahead of the IOException catch, since FileNotFoundException is a
@@ -350,6 +352,7 @@ public class Audio472457_PlaylistManager extends IntentService {
 
 						// Broadcast error
 						broadcastError(null, oldPlaylist.id);
+						return;
 					} else {
 						// Expand playlist using parameters passed in to intent
 
@@ -393,7 +396,7 @@ public class Audio472457_PlaylistManager extends IntentService {
 							setStatus(PlaylistStatus.EXPANDED);
 
 							// Hand the playlist to AudioService
-							AudioService.onPlaylistExpanded(oldPlaylist);
+							AudioService.onPlaylistExpanded(playlist);
 
 							// Broadcast message
 							if (playlist != null) {

@@ -125,8 +125,8 @@ public class Audio472459_PlaylistManager extends IntentService {
             try {
                 long currentMilliSec = System.currentTimeMillis();
                 playlistFile.open(this, filename);
-                // If open was cancelled or failed, no status is set here and null is returned. The
-                // status stays LOADING unless the caller sees the cancel.
+                // If open was cancelled or failed, ERROR_LOADING is set and null is returned. The
+                // caller reports a cancel as CANCELLED_LOADING instead.
                 if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
                     // The file's timestamp must not be in the future and must be within the limit,
                     // unless the limit is 0 or less. With a limit of 86,400,000 (one day), a file
@@ -141,6 +141,8 @@ public class Audio472459_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -261,8 +263,7 @@ public class Audio472459_PlaylistManager extends IntentService {
                         Intent catchupIntent = new Intent();
                         catchupIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         catchupIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The status here is NOT_FOUND, STALE, ERROR_LOADING, or still LOADING if
-                        // open failed without throwing.
+                        // The status here is NOT_FOUND, STALE or ERROR_LOADING.
                         catchupIntent.putExtra(EXTRA_STATUS, status.name());
                         catchupIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastManager.sendBroadcast(catchupIntent);
@@ -301,6 +302,7 @@ public class Audio472459_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, expandPlaylist.id);
+                        return;
                     } else if (expandPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -325,9 +327,9 @@ public class Audio472459_PlaylistManager extends IntentService {
                         broadcastError(null, expandPlaylistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the playlist before expansion, while the broadcast
-                        // carries the id of the expanded one.
-                        AudioService.onPlaylistExpanded(expandPlaylist);
+                        // AudioService receives the expanded playlist, whose id the broadcast
+                        // carries.
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent catchupIntent = new Intent();
                             catchupIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -158,9 +158,10 @@ public class Audio472461_PlaylistManager extends IntentService
         try {
             long now = System.currentTimeMillis();
             loader.open(this, fileName);
-            // Returns null without setting a status, so the LOADING status set by the caller stays
-            // in place.
+            // Returns null with ERROR_LOADING, which the caller replaces with CANCELLED_LOADING on
+            // a cancel.
             if (loader.isCancelled() || loader.hasFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
                 return playlist;
             }
             // With the default of 86,400,000 ms, a file saved 25 hours ago has an age of
@@ -369,7 +370,7 @@ public class Audio472461_PlaylistManager extends IntentService
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, plist.id);
-                expanded = null;
+                return;
             } else if (plist != null) {
                 Resources res = getResources();
                 if (res != null) {
@@ -401,7 +402,7 @@ public class Audio472461_PlaylistManager extends IntentService
             } else if (expanded != null) {
                 // The playlist was expanded successfully
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(plist);
+                AudioService.onPlaylistExpanded(expanded);
                 if (expanded != null) {
                     Intent reply = new Intent();
                     reply.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -239,6 +239,7 @@ public class PlaylistManagerTest {
 			assertEquals("album-id", broadcasts.get(0).getStringExtra(manager.extra + "PLAYLIST_ID"));
 			assertBroadcast(manager, "PLAYLIST_SAVED", null, saved);
 			Playlist expanded = manager.current.get();
+			assertSame(expanded, AudioService.playlist);
 			assertEquals("album-id", expanded.id);
 			assertEquals("Description", expanded.description);
 			assertEquals(files.length, expanded.tracks.size());
