@@ -51,7 +51,7 @@ public class AspectRatioImageView extends ImageView {
 		
 		// Limit the available size to a fraction of the referenced ancestor's size
 		if(referenceViewId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
-			View parent = (View)getParent();
+			View parent = getParent() instanceof View ? (View)getParent() : null;
 			while(parent != null) {
 				if(parent.getId() == referenceViewId) {
 					ViewGroup.LayoutParams params = parent.getLayoutParams();
@@ -74,7 +74,7 @@ public class AspectRatioImageView extends ImageView {
 					}
 					break;
 				}
-				parent = (View)parent.getParent();
+				parent = parent.getParent() instanceof View ? (View)parent.getParent() : null;
 			}
 		}
 		

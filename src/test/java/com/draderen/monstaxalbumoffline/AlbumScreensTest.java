@@ -10,6 +10,7 @@ import android.media.MediaMetadataRetriever;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 
 import org.junit.After;
@@ -195,6 +196,11 @@ public class AlbumScreensTest {
 		cover.measure(View.MeasureSpec.makeMeasureSpec(album.getWidth(), View.MeasureSpec.AT_MOST), View.MeasureSpec.makeMeasureSpec(album.getHeight(), View.MeasureSpec.AT_MOST));
 		assertEquals(Math.round(album.getHeight() * 0.4), cover.getMeasuredHeight());
 		assertEquals(cover.getMeasuredHeight(), cover.getMeasuredWidth());
+		// a reference view that is not an ancestor caps nothing
+		AspectRatioImageView apart = new AspectRatioImageView(activity, Robolectric.buildAttributeSet().addAttribute(R.attr.referenceView, "@id/tracks").addAttribute(R.attr.heightRatio, "0.5").build());
+		((ViewGroup) album).addView(apart);
+		apart.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
+		assertEquals(Arrays.asList(300, 200), Arrays.asList(apart.getMeasuredWidth(), apart.getMeasuredHeight()));
 
 		AspectRatioImageView wide = new AspectRatioImageView(activity, Robolectric.buildAttributeSet().addAttribute(R.attr.adjust, "width").build());
 		wide.setImageDrawable(new ColorDrawable(0) {
