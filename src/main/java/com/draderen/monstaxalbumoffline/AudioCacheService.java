@@ -89,6 +89,7 @@ public class AudioCacheService extends Service implements CacheController {
     private AudioCacheUpdaterReceiver updaterReceiver;
     private long lastChangeTime;
     private long lastSaveTime;
+    private long savingTime;
     /**
      * The number of downloads the foreground notification is held for. Receivers clamp it at zero
      * when lowering it.
@@ -331,6 +332,7 @@ public class AudioCacheService extends Service implements CacheController {
             putCacheMap(filename, cm);
             saver.putExtra("com.draderen.monstaxalbumoffline.extra.FILENAME", filename);
             savingFile = filename;
+            savingTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, saver);
         }
     }
@@ -432,9 +434,10 @@ public class AudioCacheService extends Service implements CacheController {
     }
 
     private boolean isDirty() {
-        // A change is any status change stamped by statusCallback. A save is stamped only when the
-        // saver reports SAVED for the file it was started with. After a cancelled or failed save
-        // the map stays dirty, so the next check saves it again.
+        // A change is any status change stamped by statusCallback. A save is stamped with the time
+        // it started, only when the saver reports SAVED for the file it was started with, so a
+        // change made during the save stays dirty. After a cancelled or failed save the map stays
+        // dirty, so the next check saves it again.
         return lastChangeTime > lastSaveTime;
     }
 
@@ -492,13 +495,6 @@ public class AudioCacheService extends Service implements CacheController {
         if (isPendingDownload(key)) {
             return true;
         } else {
-            Notification notification = getNotificationBuilder()
-                    .setContentText("")
-                    .build();
-            // Counts this request. The receivers lower the count when a download finishes, is
-            // cancelled or fails, and leave the foreground when it reaches zero.
-            activeDownloads++;
-            startForeground(R.id.audio_download_notification, notification);
             if (cacheMap != null && key != null && key.length() > 0) {
                 // The cached flag alone is not enough. If the recorded file is missing on disk,
                 // the item falls through and is downloaded again.
@@ -518,6 +514,13 @@ public class AudioCacheService extends Service implements CacheController {
                 }
 
                 if (NetworkUtils.isAvailable()) {
+                    Notification notification = getNotificationBuilder()
+                            .setContentText("")
+                            .build();
+                    // Counts this request. The receivers lower the count when a download finishes,
+                    // is cancelled or fails, and leave the foreground when it reaches zero.
+                    activeDownloads++;
+                    startForeground(R.id.audio_download_notification, notification);
                     cacheMap.setStatus(key, CacheItem.Status.QUEUED);
                     File cacheFile = new File(cacheMap.getDirectory());
                     cacheFile.mkdirs();
@@ -584,15 +587,16 @@ public class AudioCacheService extends Service implements CacheController {
                     if (filepath != null && filepath.length() > 0) {
                         File f = new File(filepath);
                         // The file is deleted asynchronously. The cached flag and READY status
-                        // change only after a successful delete, and a failure is broadcast as an
-                        // error.
+                        // change only after a successful delete, on the map that held the item,
+                        // and a failure is broadcast as an error.
                         if (f.exists()) {
+                            final AudioCacheMap itemMap = cacheMap;
                             (new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                                 @Override
                                 public void onComplete(boolean success) {
                                     if (success) {
-                                        cacheMap.setCached(key, false);
-                                        cacheMap.setStatus(key, CacheItem.Status.READY);
+                                        itemMap.setCached(key, false);
+                                        itemMap.setStatus(key, CacheItem.Status.READY);
                                         broadcastDeleted(key, filepath);
                                     } else {
                                         broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, filepath));
@@ -953,14 +957,15 @@ public class AudioCacheService extends Service implements CacheController {
                 if (key != null && key.length() > 0) {
                     if (isCurrentCacheFile || cacheMap.contains(key)) {
                         cacheMap.setStatus(key, CacheItem.Status.ERROR);
-                        // The downloader's message, when present, is sent in the FILE extra.
-                        // Otherwise broadcastError sends an empty FILE.
+                        // The downloader's message, when present, is sent in the ERROR_MESSAGE
+                        // extra with the key in FILE. Otherwise broadcastError sends an empty FILE.
                         String errorMessage = intent.getStringExtra("com.draderen.monstaxalbumoffline.extra.ERROR_MESSAGE");
                         if (errorMessage != null && errorMessage.length() > 0) {
                             Intent error = new Intent();
                             error.setAction("com.draderen.monstaxalbumoffline.AudioCache.broadcast.ERROR");
                             error.addCategory("android.intent.category.DEFAULT");
-                            error.putExtra("com.draderen.monstaxalbumoffline.extra.FILE", errorMessage);
+                            error.putExtra("com.draderen.monstaxalbumoffline.extra.ERROR_MESSAGE", errorMessage);
+                            error.putExtra("com.draderen.monstaxalbumoffline.extra.FILE", key);
                             localBroadcastManager.sendBroadcast(error);
                         } else {
                             broadcastError();
@@ -1011,7 +1016,7 @@ public class AudioCacheService extends Service implements CacheController {
                         }
                     } else if (filename.equals(currentFile)) {
                         // Applied only if the loaded file is still current. A load for a file that
-                        // was switched away from is dropped, and loadingFile is left as is.
+                        // was switched away from is dropped, and loadingFile is cleared below.
                         switchCache(filename, true);
                         if (filename.equals(queuedFile)) {
                             queuedFile = "";
@@ -1019,6 +1024,8 @@ public class AudioCacheService extends Service implements CacheController {
 
                         lastChangeTime = System.currentTimeMillis();
                         broadcastLoaded(filename);
+                        loadingFile = "";
+                    } else if (filename.equals(loadingFile)) {
                         loadingFile = "";
                     }
                 }
@@ -1110,7 +1117,7 @@ public class AudioCacheService extends Service implements CacheController {
                 filename = intent.getStringExtra("com.draderen.monstaxalbumoffline.extra.FILENAME");
                 // Broadcasts for any name other than savingFile are ignored.
                 if (filename != null && filename.equals(savingFile)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = savingTime;
                     localBroadcastManager.sendBroadcast(new Intent().setAction("com.draderen.monstaxalbumoffline.AudioCache.broadcast.SAVED").addCategory("android.intent.category.DEFAULT").putExtra("com.draderen.monstaxalbumoffline.extra.FILENAME", filename));
                     savingFile = "";
                     // A load queued behind the save starts once the save ends, whatever the

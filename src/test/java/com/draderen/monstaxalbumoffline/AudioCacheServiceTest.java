@@ -182,6 +182,7 @@ public class AudioCacheServiceTest {
 		assertEquals(path, await("ALREADY_IN_CACHE", one).getStringExtra(EXTRA + "TO_PATH"));
 		assertEquals(CacheItem.Status.READY, cache.getItem(one).status);
 		assertNull(shadowOf(application).peekNextStartedService());
+		assertNull(notification());
 	}
 
 	@Test
@@ -195,7 +196,7 @@ public class AudioCacheServiceTest {
 		host.waitFor(() -> cache.getItem(missing).status == CacheItem.Status.ERROR);
 		cache.enqueueDownload(page);
 		host.waitFor(() -> cache.getItem(page).status == CacheItem.Status.ERROR);
-		assertTrue(find("ERROR", null).getStringExtra(EXTRA + "FILE").contains("404"));
+		assertTrue(find("ERROR", null).getStringExtra(EXTRA + "ERROR_MESSAGE").contains("404"));
 		assertFalse(cache.isItemCached(page));
 		assertFalse(new File(cache.getItemPath(page)).exists());
 
@@ -203,6 +204,7 @@ public class AudioCacheServiceTest {
 		shadowOf(connectivity).setActiveNetworkInfo(null);
 		assertFalse(cache.download(audioHost.address("one.mp3"), false, false, null));
 		assertNull(shadowOf(application).peekNextStartedService());
+		assertNull(notification());
 	}
 
 	@Test
@@ -248,7 +250,7 @@ public class AudioCacheServiceTest {
 	}
 
 	@Test
-	public void cacheFilesKeepTheItemsBetweenInstances() throws IOException {
+	public void cacheFilesKeepTheItemsBetweenInstances() throws IOException, InterruptedException {
 		String one = audioHost.address("one.mp3");
 		cache.selectCache("one.cache");
 		cache.enqueueDownload(one);
@@ -271,7 +273,15 @@ public class AudioCacheServiceTest {
 		assertTrue(readCacheFile("two.cache").isCached("key"));
 		broadcasts.clear();
 		application.startService(save);
+		host.step();
+		Thread.sleep(5);
+		// a change made while the save runs is saved by the next one
+		cache.setItemStatus("late", CacheItem.Status.READY);
 		await("SAVED", null);
+		broadcasts.clear();
+		application.startService(new Intent(save).putExtra(EXTRA + "ONLY_IF_CHANGED", true));
+		host.run();
+		assertEquals("two.cache", find("SAVED", null).getStringExtra(EXTRA + "FILENAME"));
 
 		AudioCacheService.putCacheMap("one.cache", null);
 		startService();
