@@ -232,12 +232,12 @@ public abstract class AlbumActivity extends Activity implements ServiceConnectio
 	}
 
 	// Ends the lookup that dialog 3 stood for
-	static void access$5300(AlbumActivity activity) {
+	static void endTrackInfoLookup(AlbumActivity activity) {
 		activity.lookupItem = null;
 	}
 
 	// Forgets dialog 2, so that showDialog(2) builds it afresh from the fields
-	static void access$5500(AlbumActivity activity) {
+	static void removeTrackInfoDialog(AlbumActivity activity) {
 		activity.removeDialog(DIALOG_TRACK_INFO);
 	}
 

@@ -39,29 +39,29 @@ public class Audio471013 extends AlbumActivity {
 
 	@Override
 	Downloader.DownloadListener createDownloadListener(AudioItem item) {
-		return new Audio471013$16(this, item);
+		return new Audio471013DownloadListener(this, item);
 	}
 
 	@Override
 	TrackInfoCallback createTrackInfoCallback(AudioItem item) {
-		return new Audio471013$17(this, item);
+		return new Audio471013TrackInfoCallback(this, item);
 	}
 
 	@Override
 	Runnable createTrackInfoFallback(AudioItem item) {
-		return new Audio471013$18(this, item);
+		return new Audio471013InfoFallback(this, item);
 	}
 
 	@Override
 	Runnable createTrackInfoError() {
-		return new Audio471013$19(this);
+		return new Audio471013TrackInfoError(this);
 	}
 
-	static void access$3300(Audio471013 audio, AudioItem item, DownloadResult result) {
+	static void onDownloadComplete(Audio471013 audio, AudioItem item, DownloadResult result) {
 		audio.showDownloadResult(result, audio.downloadPath);
 	}
 
-	static void access$5100(Audio471013 audio) {
+	static void updateTrackInfoText(Audio471013 audio) {
 		audio.setTrackInfoText(audio.infoTitle, audio.infoArtist, audio.infoAlbum, audio.infoGenre, audio.infoComment, audio.infoDescription);
 	}
 }

@@ -39,29 +39,29 @@ public class Audio472452 extends AlbumActivity {
 
 	@Override
 	Downloader.DownloadListener createDownloadListener(AudioItem item) {
-		return new Audio472452$16(this, item);
+		return new Audio472452DownloadListener(this, item);
 	}
 
 	@Override
 	TrackInfoCallback createTrackInfoCallback(AudioItem item) {
-		return new Audio472452$17(this, item);
+		return new Audio472452TrackInfoCallback(this, item);
 	}
 
 	@Override
 	Runnable createTrackInfoFallback(AudioItem item) {
-		return new Audio472452$18(this, item);
+		return new Audio472452InfoFallback(this, item);
 	}
 
 	@Override
 	Runnable createTrackInfoError() {
-		return new Audio472452$19(this);
+		return new Audio472452TrackInfoError(this);
 	}
 
-	static void access$3300(Audio472452 audio, AudioItem item, DownloadResult result) {
+	static void onDownloadComplete(Audio472452 audio, AudioItem item, DownloadResult result) {
 		audio.showDownloadResult(result, audio.downloadPath);
 	}
 
-	static void access$5100(Audio472452 audio) {
+	static void updateTrackInfoText(Audio472452 audio) {
 		audio.setTrackInfoText(audio.infoTitle, audio.infoArtist, audio.infoAlbum, audio.infoGenre, audio.infoComment, audio.infoDescription);
 	}
 }

@@ -39,29 +39,29 @@ public class Audio472455 extends AlbumActivity {
 
 	@Override
 	Downloader.DownloadListener createDownloadListener(AudioItem item) {
-		return new Audio472455$16(this, item);
+		return new Audio472455DownloadListener(this, item);
 	}
 
 	@Override
 	TrackInfoCallback createTrackInfoCallback(AudioItem item) {
-		return new Audio472455$17(this, item);
+		return new Audio472455TrackInfoCallback(this, item);
 	}
 
 	@Override
 	Runnable createTrackInfoFallback(AudioItem item) {
-		return new Audio472455$18(this, item);
+		return new Audio472455InfoFallback(this, item);
 	}
 
 	@Override
 	Runnable createTrackInfoError() {
-		return new Audio472455$19(this);
+		return new Audio472455TrackInfoError(this);
 	}
 
-	static void access$3300(Audio472455 audio, AudioItem item, DownloadResult result) {
+	static void onDownloadComplete(Audio472455 audio, AudioItem item, DownloadResult result) {
 		audio.showDownloadResult(result, audio.lastErrorMessage);
 	}
 
-	static void access$5100(Audio472455 audio) {
+	static void updateTrackInfoText(Audio472455 audio) {
 		audio.setTrackInfoText(audio.trackTitle, audio.trackArtist, audio.trackAlbum, audio.trackYear, audio.trackComment, audio.trackFileName);
 	}
 }

@@ -57,11 +57,11 @@ public class Audio472457 extends AlbumActivity {
 		return new AudioTrackInfoError(this);
 	}
 
-	static void access$3300(Audio472457 audio, AudioItem item, DownloadResult result) {
+	static void onDownloadComplete(Audio472457 audio, AudioItem item, DownloadResult result) {
 		audio.showDownloadResult(result, audio.downloadError);
 	}
 
-	static void access$5100(Audio472457 audio) {
+	static void updateTrackInfoText(Audio472457 audio) {
 		audio.setTrackInfoText(audio.trackTitle, audio.trackArtist, audio.trackAlbum, audio.trackYear, audio.trackComment, audio.trackPath);
 	}
 }

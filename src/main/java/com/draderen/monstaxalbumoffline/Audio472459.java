@@ -39,29 +39,29 @@ public class Audio472459 extends AlbumActivity {
 
 	@Override
 	Downloader.DownloadListener createDownloadListener(AudioItem item) {
-		return new Audio472459$16(this, item);
+		return new Audio472459DownloadListener(this, item);
 	}
 
 	@Override
 	TrackInfoCallback createTrackInfoCallback(AudioItem item) {
-		return new Audio472459$17(this, item);
+		return new Audio472459TrackInfoCallback(this, item);
 	}
 
 	@Override
 	Runnable createTrackInfoFallback(AudioItem item) {
-		return new Audio472459$18(this, item);
+		return new Audio472459InfoFallback(this, item);
 	}
 
 	@Override
 	Runnable createTrackInfoError() {
-		return new Audio472459$19(this);
+		return new Audio472459TrackInfoError(this);
 	}
 
-	static void access$3300(Audio472459 audio, AudioItem item, DownloadResult result) {
+	static void onDownloadComplete(Audio472459 audio, AudioItem item, DownloadResult result) {
 		audio.showDownloadResult(result, audio.downloadPath);
 	}
 
-	static void access$5100(Audio472459 audio) {
+	static void updateTrackInfoText(Audio472459 audio) {
 		audio.setTrackInfoText(audio.trackTitle, audio.trackArtist, audio.trackAlbum, audio.trackGenre, audio.trackComment, audio.trackFilename);
 	}
 }

@@ -39,29 +39,29 @@ public class Audio472461 extends AlbumActivity {
 
 	@Override
 	Downloader.DownloadListener createDownloadListener(AudioItem item) {
-		return new Audio472461$16(this, item);
+		return new Audio472461DownloadListener(this, item);
 	}
 
 	@Override
 	TrackInfoCallback createTrackInfoCallback(AudioItem item) {
-		return new Audio472461$17(this, item);
+		return new Audio472461TrackInfoCallback(this, item);
 	}
 
 	@Override
 	Runnable createTrackInfoFallback(AudioItem item) {
-		return new Audio472461$18(this, item);
+		return new Audio472461InfoFallback(this, item);
 	}
 
 	@Override
 	Runnable createTrackInfoError() {
-		return new Audio472461$19(this);
+		return new Audio472461TrackInfoError(this);
 	}
 
-	static void access$3300(Audio472461 audio, AudioItem item, DownloadResult result) {
+	static void onDownloadComplete(Audio472461 audio, AudioItem item, DownloadResult result) {
 		audio.showDownloadResult(result, audio.errorMessage);
 	}
 
-	static void access$5100(Audio472461 audio) {
+	static void updateTrackInfoText(Audio472461 audio) {
 		audio.setTrackInfoText(audio.infoTitle, audio.infoArtist, audio.infoAlbum, audio.infoGenre, audio.infoComment, audio.infoPath);
 	}
 }

@@ -14,7 +14,7 @@ final class AudioDownloadListener implements Downloader.DownloadListener
     @Override
     public final void onDownloadComplete(DownloadResult downloadresult)
     {
-        Audio472457.access$3300(outer, item, downloadresult);
+        Audio472457.onDownloadComplete(outer, item, downloadresult);
     }
 
     @Override
@@ -22,7 +22,7 @@ final class AudioDownloadListener implements Downloader.DownloadListener
     {
         // Only codes -3 and -1 record the message as downloadError; all other codes leave it
         // unchanged.
-        if (code == -3 || code == -1)
+        if (code == Downloader.STATUS_NO_NETWORK || code == Downloader.STATUS_FAILED)
             outer.downloadError = message;
     }
 }

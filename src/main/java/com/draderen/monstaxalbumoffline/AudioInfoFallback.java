@@ -14,17 +14,17 @@ final class AudioInfoFallback implements Runnable
     @Override
     public final void run()
     {
-        outer.removeDialog(3);
-        Audio472457.access$5300(outer);
-        Audio472457.access$5500(outer);
+        outer.removeDialog(AlbumActivity.DIALOG_READING_TRACK_INFO);
+        Audio472457.endTrackInfoLookup(outer);
+        Audio472457.removeTrackInfoDialog(outer);
         outer.trackTitle = item.title;
         outer.trackArtist = "";
         outer.trackAlbum = "";
         outer.trackYear = "";
         outer.trackComment = "";
         outer.trackPath = item.path;
-        Audio472457.access$5100(outer);
+        Audio472457.updateTrackInfoText(outer);
         outer.trackInfoShown = true;
-        outer.showDialog(2);
+        outer.showDialog(AlbumActivity.DIALOG_TRACK_INFO);
     }
 }

@@ -15,8 +15,8 @@ final class AudioTrackInfoCallback implements TrackInfoCallback
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         // Dialog 3 is removed before dialog 2 is shown.
-        outer.removeDialog(3);
-        Audio472457.access$5300(outer);
+        outer.removeDialog(AlbumActivity.DIALOG_READING_TRACK_INFO);
+        Audio472457.endTrackInfoLookup(outer);
         outer.trackTitle = item.title;
         if (trackinfo != null)
         {
@@ -33,9 +33,9 @@ final class AudioTrackInfoCallback implements TrackInfoCallback
         // Comment is always cleared; title and path come from the item, not from the track info.
         outer.trackComment = "";
         outer.trackPath = item.path;
-        Audio472457.access$5100(outer);
+        Audio472457.updateTrackInfoText(outer);
         outer.trackInfoShown = true;
-        Audio472457.access$5500(outer);
-        outer.showDialog(2);
+        Audio472457.removeTrackInfoDialog(outer);
+        outer.showDialog(AlbumActivity.DIALOG_TRACK_INFO);
     }
 }

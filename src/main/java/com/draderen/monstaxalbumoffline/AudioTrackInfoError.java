@@ -14,8 +14,8 @@ final class AudioTrackInfoError implements Runnable
     @Override
     public final void run()
     {
-        outer.removeDialog(3);
-        // A duration of 1 equals Toast.LENGTH_LONG; dialog 2 is not shown.
-        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+        outer.removeDialog(AlbumActivity.DIALOG_READING_TRACK_INFO);
+        // Dialog 2 is not shown.
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -1,22 +1,22 @@
 package com.draderen.monstaxalbumoffline;
 
-final class Audio472455$17 implements TrackInfoCallback
+final class Audio472455TrackInfoCallback implements TrackInfoCallback
 {
   final Audio472455 outer;
-  private final AudioItem val$item;
+  private final AudioItem item;
 
-  Audio472455$17(Audio472455 paramAudio472455, AudioItem paramAudioItem)
+  Audio472455TrackInfoCallback(Audio472455 paramAudio472455, AudioItem paramAudioItem)
   {
     this.outer = paramAudio472455;
-    this.val$item = paramAudioItem;
+    this.item = paramAudioItem;
   }
 
   @Override
   public final void onTrackInfo(TrackInfo paramTrackInfo)
   {
-    this.outer.removeDialog(3);
-    Audio472455.access$5300(this.outer);
-    this.outer.trackTitle = this.val$item.title;
+    this.outer.removeDialog(AlbumActivity.DIALOG_READING_TRACK_INFO);
+    Audio472455.endTrackInfoLookup(this.outer);
+    this.outer.trackTitle = this.item.title;
     if (paramTrackInfo != null)
     {
       this.outer.trackArtist = paramTrackInfo.artist;
@@ -30,11 +30,11 @@ final class Audio472455$17 implements TrackInfoCallback
       this.outer.trackYear = "";
     }
     this.outer.trackComment = "";
-    this.outer.trackFileName = this.val$item.fileName;
-    Audio472455.access$5100(this.outer);
+    this.outer.trackFileName = this.item.fileName;
+    Audio472455.updateTrackInfoText(this.outer);
     // The flag is set before showDialog(2), so it is already true while the dialog is being built.
     this.outer.trackInfoDialogOpen = true;
-    Audio472455.access$5500(this.outer);
-    this.outer.showDialog(2);
+    Audio472455.removeTrackInfoDialog(this.outer);
+    this.outer.showDialog(AlbumActivity.DIALOG_TRACK_INFO);
   }
 }

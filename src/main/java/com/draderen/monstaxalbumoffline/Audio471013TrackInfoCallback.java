@@ -1,21 +1,21 @@
 package com.draderen.monstaxalbumoffline;
 
 // Shows the track info dialog once the track info has been retrieved
-final class Audio471013$17 implements TrackInfoCallback {
+final class Audio471013TrackInfoCallback implements TrackInfoCallback {
 	
 	final Audio471013 audio;
 	final AudioItem item;
 
 	
-	Audio471013$17(Audio471013 audio, AudioItem item) {
+	Audio471013TrackInfoCallback(Audio471013 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
 	
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
-		audio.removeDialog(3); 
-		Audio471013.access$5300(audio);
+		audio.removeDialog(AlbumActivity.DIALOG_READING_TRACK_INFO); 
+		Audio471013.endTrackInfoLookup(audio);
 		audio.infoTitle = item.title;
 		// With no track info, artist, album and genre become empty strings rather than null.
 		if(trackInfo != null) {
@@ -30,9 +30,9 @@ final class Audio471013$17 implements TrackInfoCallback {
 		// The comment is always cleared, and every info field is set before showDialog(2).
 		audio.infoComment = "";
 		audio.infoDescription = item.description;
-		Audio471013.access$5100(audio);
+		Audio471013.updateTrackInfoText(audio);
 		audio.showingTrackInfo = true;
-		Audio471013.access$5500(audio);
-		audio.showDialog(2);
+		Audio471013.removeTrackInfoDialog(audio);
+		audio.showDialog(AlbumActivity.DIALOG_TRACK_INFO);
 	}
 }

@@ -1,30 +1,30 @@
 package com.draderen.monstaxalbumoffline;
 
 // Shows the track info dialog without retrieved track info
-final class Audio472452$18 implements Runnable {
+final class Audio471013InfoFallback implements Runnable {
 	
-	final Audio472452 audio;
+	final Audio471013 audio;
 	final AudioItem item;
 
 	
-	Audio472452$18(Audio472452 audio, AudioItem item) {
+	Audio471013InfoFallback(Audio471013 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
 	
 	@Override
 	public final void run() {
-		audio.removeDialog(3); 
-		Audio472452.access$5300(audio);
-		Audio472452.access$5500(audio);
+		audio.removeDialog(AlbumActivity.DIALOG_READING_TRACK_INFO); 
+		Audio471013.endTrackInfoLookup(audio);
+		Audio471013.removeTrackInfoDialog(audio);
 		audio.infoTitle = item.title;
 		audio.infoArtist = "";
 		audio.infoAlbum = "";
 		audio.infoGenre = "";
 		audio.infoComment = "";
 		audio.infoDescription = item.description;
-		Audio472452.access$5100(audio);
+		Audio471013.updateTrackInfoText(audio);
 		audio.showingTrackInfo = true;
-		audio.showDialog(2);
+		audio.showDialog(AlbumActivity.DIALOG_TRACK_INFO);
 	}
 }

@@ -3,12 +3,12 @@ package com.draderen.monstaxalbumoffline;
 /**
  * Closes dialog 3, fills the activity's info fields for the item, then shows dialog 2.
  */
-final class Audio472461$17 implements TrackInfoCallback {
+final class Audio472461TrackInfoCallback implements TrackInfoCallback {
 
     final Audio472461 activity;
     final AudioItem item;
 
-    Audio472461$17(Audio472461 activity, AudioItem item) {
+    Audio472461TrackInfoCallback(Audio472461 activity, AudioItem item) {
         super();
         this.activity = activity;
         this.item = item;
@@ -16,8 +16,8 @@ final class Audio472461$17 implements TrackInfoCallback {
 
     @Override
     public final void onTrackInfo(TrackInfo trackinfo) {
-        activity.removeDialog(3);
-        Audio472461.access$5300(activity);
+        activity.removeDialog(AlbumActivity.DIALOG_READING_TRACK_INFO);
+        Audio472461.endTrackInfoLookup(activity);
         activity.infoTitle = item.title;
         // A null result still opens the dialog, with artist, album and genre blank. Title and path
         // always come from the item.
@@ -32,9 +32,9 @@ final class Audio472461$17 implements TrackInfoCallback {
         }
         activity.infoComment = "";
         activity.infoPath = item.path;
-        Audio472461.access$5100(activity);
+        Audio472461.updateTrackInfoText(activity);
         activity.showTrackInfo = true;
-        Audio472461.access$5500(activity);
-        activity.showDialog(2);
+        Audio472461.removeTrackInfoDialog(activity);
+        activity.showDialog(AlbumActivity.DIALOG_TRACK_INFO);
     }
 }

@@ -1,17 +1,17 @@
 package com.draderen.monstaxalbumoffline;
 
-final class Audio472459$16 implements Downloader.DownloadListener {
+final class Audio472459DownloadListener implements Downloader.DownloadListener {
     final com.draderen.monstaxalbumoffline.Audio472459 outer;
     final AudioItem item;
 
-    Audio472459$16(com.draderen.monstaxalbumoffline.Audio472459 audio472459, AudioItem item) {
+    Audio472459DownloadListener(com.draderen.monstaxalbumoffline.Audio472459 audio472459, AudioItem item) {
         this.outer = audio472459;
         this.item = item;
     }
 
     @Override
     public final void onDownloadComplete(DownloadResult downloadResult) {
-        Audio472459.access$3300(this.outer, this.item, downloadResult);
+        Audio472459.onDownloadComplete(this.outer, this.item, downloadResult);
     }
 
     @Override
@@ -19,8 +19,8 @@ final class Audio472459$16 implements Downloader.DownloadListener {
         // Only -3 and -1 record the file path; every other code is ignored. The fall-through from
         // -1 into the default return only exits the method.
         switch (result) {
-            case -3:
-            case -1:
+            case Downloader.STATUS_NO_NETWORK:
+            case Downloader.STATUS_FAILED:
                 outer.downloadPath = filePath;
             default:
                 return;
