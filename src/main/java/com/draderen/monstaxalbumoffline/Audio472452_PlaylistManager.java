@@ -59,22 +59,21 @@ public class Audio472452_PlaylistManager
   private Playlist loadPlaylist(String paramFileName, long paramMaxAge)
   {
     this.playlistFile = new Playlist.PlaylistFile();
-    Playlist.PlaylistFile localPlaylistFile = this.playlistFile;
     Playlist localPlaylist = null;
-    if (localPlaylistFile != null)
+    if (this.playlistFile != null)
     {
       PlaylistStatus localPlaylistStatus;
       try
       {
-        long l = System.currentTimeMillis();
+        long now = System.currentTimeMillis();
         this.playlistFile.open(this, paramFileName);
         if ((!this.playlistFile.isCancelled()) && (!this.playlistFile.hasFailed()))
         {
           // With a 24 hour limit (86,400,000 ms), a file saved 25 hours ago gives 90,000,000 ms
           // and is STALE. A save time later than now gives a negative age and is also STALE.
-          long l1 = l - this.playlistFile.timestamp;
+          long age = now - this.playlistFile.timestamp;
           // a positive max age rejects files that are too old or dated in the future
-          if ((paramMaxAge > 0L) && ((l1 < 0L) || (l1 > paramMaxAge)))
+          if ((paramMaxAge > 0L) && ((age < 0L) || (age > paramMaxAge)))
           {
             setStatus(PlaylistStatus.STALE);
             return null;
@@ -110,7 +109,7 @@ public class Audio472452_PlaylistManager
   static PlaylistStatus getStatus(ContextWrapper paramContextWrapper)
   {
     PlaylistStatus localPlaylistStatus = PlaylistStatus.UNKNOWN;
-    SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences("com.example.monstaxalbumoffline.Audio472452.PlaylistManager", 0);
+    SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences("com.example.monstaxalbumoffline.Audio472452.PlaylistManager", Context.MODE_PRIVATE);
     if ((localSharedPreferences != null) && (localSharedPreferences.contains("STATUS")))
       localPlaylistStatus = PlaylistStatus.valueOf(localSharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     return localPlaylistStatus;
@@ -144,8 +143,6 @@ public class Audio472452_PlaylistManager
         return;
       try
       {
-        if (false)
-          throw (IOException) null;
         this.playlistFile.write(this, paramFileName);
         setStatus(PlaylistStatus.SAVED);
         Intent localIntent = new Intent();
@@ -171,7 +168,7 @@ public class Audio472452_PlaylistManager
   private void setStatus(PlaylistStatus paramStatus)
   {
     this.status = paramStatus;
-    SharedPreferences localSharedPreferences = getSharedPreferences("com.example.monstaxalbumoffline.Audio472452.PlaylistManager", 0);
+    SharedPreferences localSharedPreferences = getSharedPreferences("com.example.monstaxalbumoffline.Audio472452.PlaylistManager", Context.MODE_PRIVATE);
     if (localSharedPreferences == null)
       return;
     SharedPreferences.Editor localEditor = localSharedPreferences.edit();
@@ -248,159 +245,158 @@ public class Audio472452_PlaylistManager
   {
     if (paramIntent == null)
       return;
-    String str1 = paramIntent.getAction();
-    if ("com.example.monstaxalbumoffline.Audio472452.PlaylistManager.action.LOAD".equals(str1))
+    String action = paramIntent.getAction();
+    if ("com.example.monstaxalbumoffline.Audio472452.PlaylistManager.action.LOAD".equals(action))
     {
       setStatus(PlaylistStatus.LOADING);
-      String str2 = paramIntent.getStringExtra("com.example.monstaxalbumoffline.PlaylistManager.extra.FILENAME");
+      String filename = paramIntent.getStringExtra("com.example.monstaxalbumoffline.PlaylistManager.extra.FILENAME");
       // The default of 86,400,000 ms is 24 hours.
-      long l = paramIntent.getLongExtra("com.example.monstaxalbumoffline.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
-      if ((str2 == null) || ("".equals(str2)))
+      long maxAge = paramIntent.getLongExtra("com.example.monstaxalbumoffline.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+      if ((filename == null) || ("".equals(filename)))
       {
         setStatus(PlaylistStatus.ERROR_LOADING);
-        broadcastError(str2, null);
+        broadcastError(filename, null);
         return;
       }
-      Playlist localPlaylist2 = loadPlaylist(str2, l);
+      Playlist playlist = loadPlaylist(filename, maxAge);
       // Any cancellation wins over a loaded result, so the playlist is dropped and
       // CANCELLED_LOADING is reported.
       if ((this.cancelled) || ((this.playlistFile != null) && (this.playlistFile.isCancelled())) || ((this.expander != null) && (this.expander.isCancelled())))
       {
         setStatus(PlaylistStatus.CANCELLED_LOADING);
-        broadcastError(str2, null);
+        broadcastError(filename, null);
         return;
       }
-      if (localPlaylist2 != null)
+      if (playlist != null)
       {
-        if (localPlaylist2 != null)
+        if (playlist != null)
         {
-          Intent localIntent2 = new Intent();
-          localIntent2.setAction("com.example.monstaxalbumoffline.Audio472452.PlaylistManager.broadcast.PLAYLIST_LOADED");
-          localIntent2.addCategory("android.intent.category.DEFAULT");
+          Intent loadedIntent = new Intent();
+          loadedIntent.setAction("com.example.monstaxalbumoffline.Audio472452.PlaylistManager.broadcast.PLAYLIST_LOADED");
+          loadedIntent.addCategory("android.intent.category.DEFAULT");
           // Set before the broadcast so receivers calling getCurrentPlaylist see the new playlist.
-          currentPlaylist = localPlaylist2;
-          localIntent2.putExtra("com.example.monstaxalbumoffline.PlaylistManager.extra.FILENAME", str2);
-          localIntent2.putExtra("com.example.monstaxalbumoffline.PlaylistManager.extra.PLAYLIST_ID", localPlaylist2.id);
-          this.broadcastManager.sendBroadcast(localIntent2);
+          currentPlaylist = playlist;
+          loadedIntent.putExtra("com.example.monstaxalbumoffline.PlaylistManager.extra.FILENAME", filename);
+          loadedIntent.putExtra("com.example.monstaxalbumoffline.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+          this.broadcastManager.sendBroadcast(loadedIntent);
         }
         return;
       }
       // The STATUS extra tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
-      Intent localIntent1 = new Intent();
-      localIntent1.setAction("com.example.monstaxalbumoffline.Audio472452.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-      localIntent1.addCategory("android.intent.category.DEFAULT");
-      localIntent1.putExtra("com.example.monstaxalbumoffline.PlaylistManager.extra.STATUS", this.status.name());
-      localIntent1.putExtra("com.example.monstaxalbumoffline.PlaylistManager.extra.FILENAME", str2);
-      this.broadcastManager.sendBroadcast(localIntent1);
+      Intent notLoadedIntent = new Intent();
+      notLoadedIntent.setAction("com.example.monstaxalbumoffline.Audio472452.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+      notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+      notLoadedIntent.putExtra("com.example.monstaxalbumoffline.PlaylistManager.extra.STATUS", this.status.name());
+      notLoadedIntent.putExtra("com.example.monstaxalbumoffline.PlaylistManager.extra.FILENAME", filename);
+      this.broadcastManager.sendBroadcast(notLoadedIntent);
       return;
     }
-    if ("com.example.monstaxalbumoffline.Audio472452.PlaylistManager.action.EXPAND".equals(str1))
+    if ("com.example.monstaxalbumoffline.Audio472452.PlaylistManager.action.EXPAND".equals(action))
     {
       setStatus(PlaylistStatus.EXPANDING);
-      Playlist localPlaylist1 = currentPlaylist;
-      if (localPlaylist1 == null)
+      Playlist playlist = currentPlaylist;
+      if (playlist == null)
       {
         setStatus(PlaylistStatus.ERROR_EXPANDING);
         broadcastError(null, null);
         return;
       }
-      String str3 = localPlaylist1.id;
-      boolean bool2 = false;
+      String playlistId = playlist.id;
+      boolean saveAfterExpanding = false;
       // Each ID defaults to 0 and is passed straight to getStringArray, so the sender must give
       // all four as string-array resources.
-      int i = paramIntent.getIntExtra("com.example.monstaxalbumoffline.PlaylistManager.extra.FILES_RES_ID", 0);
-      int j = paramIntent.getIntExtra("com.example.monstaxalbumoffline.PlaylistManager.extra.TITLES_RES_ID", 0);
-      int k = paramIntent.getIntExtra("com.example.monstaxalbumoffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-      int m = paramIntent.getIntExtra("com.example.monstaxalbumoffline.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-      String str4 = paramIntent.getStringExtra("com.example.monstaxalbumoffline.PlaylistManager.extra.FILENAME");
+      int filesResId = paramIntent.getIntExtra("com.example.monstaxalbumoffline.PlaylistManager.extra.FILES_RES_ID", 0);
+      int titlesResId = paramIntent.getIntExtra("com.example.monstaxalbumoffline.PlaylistManager.extra.TITLES_RES_ID", 0);
+      int descriptionsResId = paramIntent.getIntExtra("com.example.monstaxalbumoffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+      int typesResId = paramIntent.getIntExtra("com.example.monstaxalbumoffline.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+      String filename = paramIntent.getStringExtra("com.example.monstaxalbumoffline.PlaylistManager.extra.FILENAME");
       // A null file name passes this check. savePlaylist then rejects it with ERROR_SAVING after
       // the expansion has already been broadcast.
-      if ((!"".equals(str4)) && (paramIntent.getBooleanExtra("com.example.monstaxalbumoffline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)))
-        bool2 = true;
-      Playlist localPlaylist3;
+      if ((!"".equals(filename)) && (paramIntent.getBooleanExtra("com.example.monstaxalbumoffline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)))
+        saveAfterExpanding = true;
+      Playlist expandedPlaylist;
       if (this.cancelled)
       {
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-        broadcastError(null, localPlaylist1.id);
+        broadcastError(null, playlist.id);
         return;
       }
-      else if (localPlaylist1 != null)
+      else if (playlist != null)
       {
-        Resources localResources = getResources();
-        if (localResources != null)
+        Resources resources = getResources();
+        if (resources != null)
         {
-          this.expander = new Playlist.PlaylistExpander(localPlaylist1.id, localPlaylist1.name);
+          this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
           if (this.expander != null)
           {
-            String[] arrayOfString1 = localResources.getStringArray(i);
-            String[] arrayOfString2 = localResources.getStringArray(j);
-            String[] arrayOfString3 = localResources.getStringArray(k);
-            String[] arrayOfString4 = localResources.getStringArray(m);
-            Playlist.PlaylistExpander localPlaylistExpander = this.expander;
-            localPlaylistExpander.description = localPlaylist1.description;
-            localPlaylistExpander.coverArt = localPlaylist1.coverArt;
-            localPlaylistExpander.author = localPlaylist1.author;
-            localPlaylistExpander.options = localPlaylist1.options;
-            localPlaylist3 = localPlaylistExpander.expand(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
+            String[] files = resources.getStringArray(filesResId);
+            String[] titles = resources.getStringArray(titlesResId);
+            String[] descriptions = resources.getStringArray(descriptionsResId);
+            String[] types = resources.getStringArray(typesResId);
+            this.expander.description = playlist.description;
+            this.expander.coverArt = playlist.coverArt;
+            this.expander.author = playlist.author;
+            this.expander.options = playlist.options;
+            expandedPlaylist = this.expander.expand(files, titles, descriptions, types).build();
           }
           else
           {
-            localPlaylist3 = null;
+            expandedPlaylist = null;
           }
         }
         else
         {
-          localPlaylist3 = null;
+          expandedPlaylist = null;
         }
       }
       else
       {
-        localPlaylist3 = null;
+        expandedPlaylist = null;
       }
       // Checked after build(), so a cancel that arrives mid-expansion discards the result.
       if ((this.expander != null) && (this.expander.isCancelled()))
       {
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-        broadcastError(null, str3);
+        broadcastError(null, playlistId);
         return;
       }
-      if (localPlaylist3 != null)
+      if (expandedPlaylist != null)
       {
         setStatus(PlaylistStatus.EXPANDED);
         // AudioService gets the expanded playlist, which currentPlaylist is switched to just below.
-        AudioService.onPlaylistExpanded(localPlaylist3);
-        if (localPlaylist3 != null)
+        AudioService.onPlaylistExpanded(expandedPlaylist);
+        if (expandedPlaylist != null)
         {
-          Intent localIntent3 = new Intent();
-          localIntent3.setAction("com.example.monstaxalbumoffline.Audio472452.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-          localIntent3.addCategory("android.intent.category.DEFAULT");
-          currentPlaylist = localPlaylist3;
-          localIntent3.putExtra("com.example.monstaxalbumoffline.PlaylistManager.extra.PLAYLIST_ID", localPlaylist3.id);
-          this.broadcastManager.sendBroadcast(localIntent3);
+          Intent expandedIntent = new Intent();
+          expandedIntent.setAction("com.example.monstaxalbumoffline.Audio472452.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+          expandedIntent.addCategory("android.intent.category.DEFAULT");
+          currentPlaylist = expandedPlaylist;
+          expandedIntent.putExtra("com.example.monstaxalbumoffline.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+          this.broadcastManager.sendBroadcast(expandedIntent);
         }
         // The save runs inside the same intent, so PLAYLIST_EXPANDED is always sent before the
         // save result.
-        if (bool2)
+        if (saveAfterExpanding)
         {
-          savePlaylist(localPlaylist3, str4);
+          savePlaylist(expandedPlaylist, filename);
           return;
         }
       }
       else
       {
         setStatus(PlaylistStatus.ERROR_EXPANDING);
-        broadcastError(null, str3);
+        broadcastError(null, playlistId);
       }
       return;
     }
-    if ("com.example.monstaxalbumoffline.Audio472452.PlaylistManager.action.SAVE".equals(str1))
+    if ("com.example.monstaxalbumoffline.Audio472452.PlaylistManager.action.SAVE".equals(action))
     {
       setStatus(PlaylistStatus.SAVING);
       savePlaylist(currentPlaylist, paramIntent.getStringExtra("com.example.monstaxalbumoffline.PlaylistManager.extra.FILENAME"));
       return;
     }
     // cancellation is handled in onStartCommand
-    "com.example.monstaxalbumoffline.Audio472452.PlaylistManager.action.CANCEL".equals(str1);
+    "com.example.monstaxalbumoffline.Audio472452.PlaylistManager.action.CANCEL".equals(action);
   }
 
   /**
