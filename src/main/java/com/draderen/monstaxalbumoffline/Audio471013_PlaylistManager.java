@@ -153,9 +153,8 @@ public class Audio471013_PlaylistManager extends IntentService {
 		if(ACTION_SAVE.equals(action)) {
 			setStatus(PlaylistStatus.SAVING);
 			String filename = intent.getStringExtra(EXTRA_FILENAME);
-			Playlist playlist = currentPlaylist;
 			// This saves whatever currentPlaylist holds, and null yields ERROR_SAVING.
-			savePlaylist(playlist, filename);
+			savePlaylist(currentPlaylist, filename);
 			return;
 		}
 		if(ACTION_CANCEL.equals(action)) {

@@ -58,7 +58,6 @@ public class Audio472455_PlaylistManager extends IntentService
 		Playlist playlist = null;
 		if (loadTask != null)
 		{
-			PlaylistStatus errorStatus;
 			try
 			{
 				// Sampled before open, so the time spent opening is not counted in the age.
@@ -91,8 +90,7 @@ public class Audio472455_PlaylistManager extends IntentService
 			catch (IOException e1)
 			{
 				e1.printStackTrace();
-				errorStatus=PlaylistStatus.ERROR_LOADING;
-				setStatus(errorStatus);
+				setStatus(PlaylistStatus.ERROR_LOADING);
 	        }
 		}
 		return playlist;
@@ -103,7 +101,7 @@ public class Audio472455_PlaylistManager extends IntentService
         PlaylistStatus playliststatus = PlaylistStatus.UNKNOWN;
         // A missing key gives UNKNOWN; a stored name that matches no constant makes valueOf throw
         // IllegalArgumentException.
-        SharedPreferences sharedpreferences = contextwrapper.getSharedPreferences("com.draderen.monstaxalbumoffline.Audio472455.PlaylistManager", 0);
+        SharedPreferences sharedpreferences = contextwrapper.getSharedPreferences("com.draderen.monstaxalbumoffline.Audio472455.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedpreferences != null && sharedpreferences.contains("STATUS"))
             playliststatus = PlaylistStatus.valueOf(sharedpreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         return playliststatus;
@@ -159,7 +157,7 @@ public class Audio472455_PlaylistManager extends IntentService
     private void setStatus(PlaylistStatus newStatus)
     {
         status = newStatus;
-        SharedPreferences sharedpreferences = getSharedPreferences("com.draderen.monstaxalbumoffline.Audio472455.PlaylistManager", 0);
+        SharedPreferences sharedpreferences = getSharedPreferences("com.draderen.monstaxalbumoffline.Audio472455.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedpreferences != null)
         {
             android.content.SharedPreferences.Editor editor = sharedpreferences.edit();
@@ -237,7 +235,7 @@ public class Audio472455_PlaylistManager extends IntentService
                 String filename = intent.getStringExtra("com.draderen.monstaxalbumoffline.PlaylistManager.extra.FILENAME");
                 // This default applies only when the extra is absent; createLoadIntent always
                 // sends 0.
-                long maxAgeMillis = intent.getLongExtra("com.draderen.monstaxalbumoffline.PlaylistManager.extra.MAX_AGE_MILLISECS", 0x5265c00L);
+                long maxAgeMillis = intent.getLongExtra("com.draderen.monstaxalbumoffline.PlaylistManager.extra.MAX_AGE_MILLISECS", 24 * 60 * 60 * 1000L);
                 if (filename != null && !"".equals(filename))
                 {
                     com.draderen.monstaxalbumoffline.Playlist playlist = loadPlaylist(filename, maxAgeMillis);
@@ -307,7 +305,7 @@ public class Audio472455_PlaylistManager extends IntentService
                     if (cancelled)
                     {
 	                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, current.id);
+                        broadcastError(null, current.id);
                         return;
                     } else
                     if (current != null)
@@ -342,7 +340,7 @@ public class Audio472455_PlaylistManager extends IntentService
                     if (expandTask != null && expandTask.isCancelled())
                     {
                     	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                         return;
                     }
                     if (expanded != null)
@@ -367,7 +365,7 @@ public class Audio472455_PlaylistManager extends IntentService
                     else 
 	                {
                 	    setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                     }
                     return;
                 }

@@ -6,7 +6,6 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
-import android.net.Uri;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.draderen.monstaxalbumoffline.Playlist.PlaylistExpander;
@@ -109,7 +108,7 @@ public class Audio472459_PlaylistManager extends IntentService {
 
     static Intent createLoadIntent(Context context, String filename) {
         Intent intent = new Intent(Audio472459_PlaylistManager.ACTION_LOAD,
-                (Uri) null, context,
+                null, context,
                 Audio472459_PlaylistManager.class);
         intent.putExtra(Audio472459_PlaylistManager.EXTRA_FILENAME, filename);
         // 0 means no age limit in loadPlaylist. The one-day default in onHandleIntent applies only
@@ -354,9 +353,8 @@ public class Audio472459_PlaylistManager extends IntentService {
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
-                Playlist savePlaylist = Audio472459_PlaylistManager.currentPlaylist;
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
-                savePlaylist(savePlaylist, filename);
+                savePlaylist(Audio472459_PlaylistManager.currentPlaylist, filename);
             } else if (ACTION_CANCEL.equals(action)) {
                 // cancelling is handled in onStartCommand
             }

@@ -422,9 +422,8 @@ public class Audio472461_PlaylistManager extends IntentService
             }
         } else if (ACTION_SAVE.equals(action)) {
             setStatus(PlaylistStatus.SAVING);
-            Playlist plist = currentPlaylist;
             String filename = intent.getStringExtra(EXTRA_FILENAME);
-            savePlaylist(plist, filename);
+            savePlaylist(currentPlaylist, filename);
         } else if (ACTION_CANCEL.equals(action)) {
             // Handled in onStartCommand()
         }
