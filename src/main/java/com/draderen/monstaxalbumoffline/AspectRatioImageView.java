@@ -26,31 +26,27 @@ public class AspectRatioImageView extends ImageView {
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
-		// Attribute 0 is a bit set: bit 1 turns on adjustWidth and bit 2 turns on adjustHeight, so
+		// adjust is a bit set: bit 1 turns on adjustWidth and bit 2 turns on adjustHeight, so
 		// a value of 3 turns on both.
-		adjustWidth = (a.getInt(0, 0) & 1) == 1;
-		adjustHeight = (a.getInt(0, 0) & 2) == 2;
+		adjustWidth = (a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 1) == 1;
+		adjustHeight = (a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 2) == 2;
 		// -1 means no reference ancestor, and the size cap below is then skipped.
-		referenceViewId = a.getResourceId(2, -1);
-		widthRatio = (double)a.getFloat(3, 1f);
-		heightRatio = (double)a.getFloat(1, 1f);
+		referenceViewId = a.getResourceId(R.styleable.AspectRatioImageView_referenceView, View.NO_ID);
+		widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1f);
+		heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1f);
 		a.recycle();
 	}
 	
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 
-        int widthMode = MeasureSpec.getMode(widthMeasureSpec);
-        int heightMode = MeasureSpec.getMode(heightMeasureSpec);
-        int widthSize = MeasureSpec.getSize(widthMeasureSpec);
-        int heightSize = MeasureSpec.getSize(heightMeasureSpec);
-        int padding = getPaddingLeft() + getPaddingRight();
-        int padding2 = getPaddingTop() + getPaddingBottom();
-        double availableWidth = MeasureSpec.getSize(widthMeasureSpec) - padding;
-        double availableHeight = MeasureSpec.getSize(heightMeasureSpec) - padding2;
+        int horizontalPadding = getPaddingLeft() + getPaddingRight();
+        int verticalPadding = getPaddingTop() + getPaddingBottom();
+        double availableWidth = MeasureSpec.getSize(widthMeasureSpec) - horizontalPadding;
+        double availableHeight = MeasureSpec.getSize(heightMeasureSpec) - verticalPadding;
 		
 		// Limit the available size to a fraction of the referenced ancestor's size
-		if(referenceViewId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
+		if(referenceViewId != View.NO_ID && (widthRatio != 1.0 || heightRatio != 1.0)) {
 			View parent = getParent() instanceof View ? (View)getParent() : null;
 			while(parent != null) {
 				if(parent.getId() == referenceViewId) {
@@ -61,8 +57,8 @@ public class AspectRatioImageView extends ImageView {
 						// With a ratio of 0.5, a width of 800 and 20 of padding, the cap is 380.
 						double referenceWidth = params.width > 0 ? params.width : parent.getMeasuredWidth();
 						double referenceHeight = params.height > 0 ? params.height : parent.getMeasuredHeight();
-						referenceWidth = referenceWidth * widthRatio - padding;
-						referenceHeight = referenceHeight * heightRatio - padding2;
+						referenceWidth = referenceWidth * widthRatio - horizontalPadding;
+						referenceHeight = referenceHeight * heightRatio - verticalPadding;
 						// A cap of zero or less is ignored. A cap only ever shrinks the available
 						// size and never grows it.
 						if(referenceWidth > 0.0 && availableWidth > referenceWidth) {
@@ -86,12 +82,12 @@ public class AspectRatioImageView extends ImageView {
         		// The smaller scale factor wins. A 200x100 drawable in 400x400 gives factors 2 and
         		// 4, so the view measures 400x200 plus padding.
         		if(intrinsicWidth > 0.0 && intrinsicHeight > 0.0) {
-        			double widthRatio = Math.abs((double)availableWidth / intrinsicWidth);
-        			double heightRatio = Math.abs((double)availableHeight / intrinsicHeight);
-        			double factor = Math.min(widthRatio, heightRatio);
+        			double widthFactor = Math.abs(availableWidth / intrinsicWidth);
+        			double heightFactor = Math.abs(availableHeight / intrinsicHeight);
+        			double factor = Math.min(widthFactor, heightFactor);
                     super.onMeasure(
-                    		MeasureSpec.makeMeasureSpec((int)(intrinsicWidth * factor + 0.5) + padding, MeasureSpec.EXACTLY),
-                    		MeasureSpec.makeMeasureSpec((int)(intrinsicHeight * factor + 0.5) + padding2, MeasureSpec.EXACTLY));
+                    		MeasureSpec.makeMeasureSpec((int)(intrinsicWidth * factor + 0.5) + horizontalPadding, MeasureSpec.EXACTLY),
+                    		MeasureSpec.makeMeasureSpec((int)(intrinsicHeight * factor + 0.5) + verticalPadding, MeasureSpec.EXACTLY));
                     return;
         		}
             	super.onMeasure(widthMeasureSpec, heightMeasureSpec);
@@ -102,8 +98,8 @@ public class AspectRatioImageView extends ImageView {
         		if(intrinsicWidth > 0.0) {
         			// The width spec is kept and an exact height is derived. With 300 available
         			// and a 200x100 drawable, the height is 150 plus vertical padding.
-        			double newWidth = (availableWidth * d.getIntrinsicHeight() / intrinsicWidth);
-                    super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec((int)(newWidth + 0.5) + padding2, MeasureSpec.EXACTLY));
+        			double newHeight = (availableWidth * d.getIntrinsicHeight() / intrinsicWidth);
+                    super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec((int)(newHeight + 0.5) + verticalPadding, MeasureSpec.EXACTLY));
                     return;
         		}
             	super.onMeasure(widthMeasureSpec, heightMeasureSpec);
@@ -114,8 +110,8 @@ public class AspectRatioImageView extends ImageView {
         		if(intrinsicHeight > 0.0) {
         			// The height spec is kept and an exact width is derived from the available
         			// height and the drawable's width/height ratio.
-        			double newHeight = (availableHeight * d.getIntrinsicWidth() / intrinsicHeight);
-                    super.onMeasure(MeasureSpec.makeMeasureSpec((int)(newHeight + 0.5) + padding, MeasureSpec.EXACTLY), heightMeasureSpec);
+        			double newWidth = (availableHeight * d.getIntrinsicWidth() / intrinsicHeight);
+                    super.onMeasure(MeasureSpec.makeMeasureSpec((int)(newWidth + 0.5) + horizontalPadding, MeasureSpec.EXACTLY), heightMeasureSpec);
                     return;
         		}
             	super.onMeasure(widthMeasureSpec, heightMeasureSpec);
