@@ -123,13 +123,12 @@ public class AudioCacheService extends Service implements CacheController {
             // Every status change marks the map dirty, then is broadcast locally as STATUS_CHANGE
             // with the status name and key.
             AudioCacheService.this.lastChangeTime = System.currentTimeMillis();
-            AudioCacheService audioCacheService = AudioCacheService.this;
             Intent intent = new Intent();
             intent.setAction("com.draderen.monstaxalbumoffline.AudioCache.broadcast.STATUS_CHANGE");
             intent.addCategory("android.intent.category.DEFAULT");
             intent.putExtra("com.draderen.monstaxalbumoffline.extra.STATUS", status.name());
             intent.putExtra("com.draderen.monstaxalbumoffline.extra.FILE", key);
-            audioCacheService.localBroadcastManager.sendBroadcast(intent);
+            localBroadcastManager.sendBroadcast(intent);
             if (AudioCacheService.this.statusListener != null) {
                 AudioCacheService.this.statusListener.onStatusChanged(key, status);
             }
@@ -316,7 +315,6 @@ public class AudioCacheService extends Service implements CacheController {
 
     private void saveIfChanged() {
         if (isDirty()) {
-            System.currentTimeMillis();
             startSaver(currentFile, this.cacheMap);
         }
     }
@@ -784,11 +782,11 @@ public class AudioCacheService extends Service implements CacheController {
             String action = intent.getAction();
             String key;
             boolean isCurrentCacheFile = false;
-            String filePath = intent.getStringExtra("com.draderen.monstaxalbumoffline.extra.AUDIO_CACHE_FILENAME");
+            String cacheFile = intent.getStringExtra("com.draderen.monstaxalbumoffline.extra.AUDIO_CACHE_FILENAME");
             // Each download is tagged with the cache file that was current when it started. A
             // download tagged with another file is still applied here when its key is in the
             // current map.
-            if (filePath != null && filePath.equals(currentFile)) {
+            if (cacheFile != null && cacheFile.equals(currentFile)) {
                 isCurrentCacheFile = true;
             }
             String filename;
@@ -802,12 +800,12 @@ public class AudioCacheService extends Service implements CacheController {
                         filename = intent.getStringExtra("com.draderen.monstaxalbumoffline.extra.TO_PATH");
                         cacheMap.setStatus(key, CacheItem.Status.DOWNLOADING);
                         addPendingDownload(key);
-                        Intent intent2 = new Intent();
-                        intent2.setAction("com.draderen.monstaxalbumoffline.AudioCache.broadcast.DOWNLOADING");
-                        intent2.addCategory("android.intent.category.DEFAULT");
-                        intent2.putExtra("com.draderen.monstaxalbumoffline.extra.FROM_URI", key);
-                        intent2.putExtra("com.draderen.monstaxalbumoffline.extra.TO_PATH", filename);
-                        localBroadcastManager.sendBroadcast(intent2);
+                        Intent downloadingIntent = new Intent();
+                        downloadingIntent.setAction("com.draderen.monstaxalbumoffline.AudioCache.broadcast.DOWNLOADING");
+                        downloadingIntent.addCategory("android.intent.category.DEFAULT");
+                        downloadingIntent.putExtra("com.draderen.monstaxalbumoffline.extra.FROM_URI", key);
+                        downloadingIntent.putExtra("com.draderen.monstaxalbumoffline.extra.TO_PATH", filename);
+                        localBroadcastManager.sendBroadcast(downloadingIntent);
                     }
                 }
             }
@@ -822,7 +820,7 @@ public class AudioCacheService extends Service implements CacheController {
                         cacheMap.setStatus(key, CacheItem.Status.DOWNLOADED);
                         boolean autoplay = intent.getBooleanExtra("com.draderen.monstaxalbumoffline.extra.AUTOPLAY", false);
                         if (autoplay) {
-                            PendingIntent pendingIntent = (PendingIntent) intent.getParcelableExtra("com.draderen.monstaxalbumoffline.extra.AUTOPLAY_INTENT");
+                            PendingIntent pendingIntent = intent.getParcelableExtra("com.draderen.monstaxalbumoffline.extra.AUTOPLAY_INTENT");
                             if (pendingIntent != null) {
                                 try {
                                     pendingIntent.send();
@@ -862,8 +860,8 @@ public class AudioCacheService extends Service implements CacheController {
                         // This runs even when the item was also applied to the current map above.
                         // Nothing is forwarded when the cache file, key or target path is null or
                         // empty.
-                        if (filePath != null) {
-                            if (filePath.isEmpty()) {
+                        if (cacheFile != null) {
+                            if (cacheFile.isEmpty()) {
                                 return;
                             }
 
@@ -886,7 +884,7 @@ public class AudioCacheService extends Service implements CacheController {
                                         updater.putExtras(intent.getExtras());
                                     }
 
-                                    updater.putExtra("com.draderen.monstaxalbumoffline.extra.AUDIO_CACHE_FILENAME", filePath);
+                                    updater.putExtra("com.draderen.monstaxalbumoffline.extra.AUDIO_CACHE_FILENAME", cacheFile);
                                     updater.putExtra("com.draderen.monstaxalbumoffline.extra.KEY", key);
                                     updater.putExtra("com.draderen.monstaxalbumoffline.extra.PATH", filename);
                                     ContextCompat.startForegroundService(AudioCacheService.this, updater);
@@ -903,25 +901,25 @@ public class AudioCacheService extends Service implements CacheController {
                         long progressBytes = intent.getLongExtra("com.draderen.monstaxalbumoffline.extra.PROGRESS_BYTES", 0L);
                         long totalBytes = intent.getLongExtra("com.draderen.monstaxalbumoffline.extra.TOTAL_BYTES", 0L);
                         String savePath = intent.getStringExtra("com.draderen.monstaxalbumoffline.extra.TO_PATH");
-                        String filenamex = "";
+                        String displayName = "";
                         if (savePath != null) {
-                            // The name is the text after the last '/' (char 47), or after the last
-                            // '\' (char 92) if there is no '/'. For example, "/data/cache/a.mp3"
+                            // The name is the text after the last '/', or after the last
+                            // '\' if there is no '/'. For example, "/data/cache/a.mp3"
                             // shows as "a.mp3", and a path with neither separator shows unchanged.
-                            int seppos = savePath.lastIndexOf(47);
+                            int seppos = savePath.lastIndexOf('/');
                             if (seppos < 0) {
-                                seppos = savePath.lastIndexOf(92);
+                                seppos = savePath.lastIndexOf('\\');
                             }
 
                             if (seppos >= 0) {
-                                filenamex = savePath.substring(seppos + 1);
+                                displayName = savePath.substring(seppos + 1);
                             } else {
-                                filenamex = savePath;
+                                displayName = savePath;
                             }
                         }
 
                         Notification notification = getNotificationBuilder()
-                                .setContentText(filenamex)
+                                .setContentText(displayName)
                                 .setProgress((int) totalBytes, (int) progressBytes, false)
                                 .build();
                         // Updates the same notification id that download() passes to
@@ -1007,8 +1005,8 @@ public class AudioCacheService extends Service implements CacheController {
                 if (filename != null && filename.length() > 0) {
                     isDelete = intent.getBooleanExtra("com.draderen.monstaxalbumoffline.extra.MERGE_AND_DELETE", false);
                     if (isDelete) {
-                        boolean isDeleteResult = mergeLoadedCache(filename);
-                        if (isDeleteResult) {
+                        boolean merged = mergeLoadedCache(filename);
+                        if (merged) {
                             // Stamping a change makes isDirty true, so the merged content is
                             // written to the current file on the next save.
                             lastChangeTime = System.currentTimeMillis();
